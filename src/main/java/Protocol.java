@@ -1,0 +1,414 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+public final class Protocol {
+
+    public static int errorCount = 0;
+
+    public static final void sendRequest(int kind) {
+        if (GameRenderer.musicOn && GameRenderer.searchQuery.equals("") && kind != 14) {
+            GateMIDlet.canvas.switchScreen(19);
+            return;
+        }
+        try {
+            GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length());
+            appendParam("nam", GameRenderer.searchQuery);
+            appendParam("pwd", GameRenderer.playerName);
+            appendParam("plf", "401");
+            appendParam("ver", GateMIDlet.midlet.getAppProperty("MIDlet-Version"));
+            appendParam("pgr", GateMIDlet.midlet.getAppProperty("Player-Group"));
+            switch (kind) {
+                case 1:
+                case 2:
+                    GameRenderer.elapsedTime = System.currentTimeMillis();
+                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    break;
+                case 3:
+                    GameRenderer.pauseTime = System.currentTimeMillis();
+                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    break;
+                case 4:
+                    appendParam("tgt", String.valueOf(GameRenderer.turnCount));
+                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    break;
+                case 5:
+                    appendParam("tgt", String.valueOf(GameRenderer.currentHint));
+                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    break;
+                case 6:
+                    GameRenderer.showHint = false;
+                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    appendParam("res", String.valueOf(GameRenderer.enemyGold));
+                    break;
+                case 7:
+                    GameRenderer.lastInputTime = System.currentTimeMillis();
+                    GameRenderer.showHint = false;
+                case 8:
+                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    break;
+                case 10:
+                    appendParam("rcp", GameRenderer.currentHint);
+                    appendParam("cnt", GameRenderer.statusText);
+                    break;
+                case 11:
+                    appendParam("mss", String.valueOf(GameRenderer.stageIds[GameRenderer.currentStage]));
+                    break;
+                case 12:
+                    appendParam("stg", String.valueOf(GameRenderer.cityStageIds[GameRenderer.resourceIndex]));
+                    break;
+                case 13:
+                    if (!GameRenderer.inMenu) {
+                        int cleared = 0;
+                        if (GameRenderer.wantsExit) {
+                            cleared = 1;
+                        }
+                        appendParam("stg", String.valueOf(GameRenderer.cityStageIds[GameRenderer.resourceIndex]));
+                        appendParam("are", String.valueOf(GameRenderer.difficultyLevel));
+                        appendParam("clr", String.valueOf(cleared));
+                        appendParam("slp", String.valueOf(GameRenderer.selectionMade));
+                        appendParam("scr", String.valueOf(GameArea.score));
+                    }
+                    break;
+                case 14:
+                    String msisdn;
+                    if ((msisdn = GateMIDlet.midlet.getAppProperty("MSISDN")) != null
+                            && msisdn.trim().equals("form")) {
+                        appendParam("mob", GameRenderer.lastMessage);
+                    } else {
+                        appendParam("mob", msisdn);
+                    }
+                    appendParam("avt", String.valueOf(GameRenderer.maxSoldiers));
+                    appendParam("eml", "");
+                    appendParam("nws", "0");
+                    break;
+                case 15:
+                    if (GameRenderer.musicOn) {
+                        appendParam("frs", String.valueOf(GameRenderer.musicOn));
+                    }
+                    break;
+            }
+            appendParam("req", String.valueOf(kind));
+            GateMIDlet.client.enqueue(GameRenderer.textBuffer.toString(), kind);
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public static final void handleMessage(byte[] data, int type) {
+        try {
+            DataInputStream stream;
+            (stream = new DataInputStream(new ByteArrayInputStream(data))).readShort();
+            stream.readByte();
+            int unused = 0;
+            switch (type) {
+                case 1:
+                case 2:
+                    GameRenderer.unitHealth = new int[5];
+                    GameRenderer.unitNames = new String[5];
+                    GameRenderer.unitDescriptions = new String[5];
+                    GameRenderer.unitTypes = new String[5];
+                    GameRenderer.unitCosts = new int[5];
+                    GameRenderer.cursorIndex = stream.readShort();
+                    GameRenderer.scrollOffset = GameRenderer.cursorIndex - 1;
+                    if (GameRenderer.scrollOffset > 5) {
+                        GameRenderer.scrollOffset = 5;
+                    }
+                    for (int j = 0; j < GameRenderer.scrollOffset; j++) {
+                        GameRenderer.unitHealth[j] = stream.readInt();
+                        GameRenderer.unitNames[j] = stream.readUTF();
+                        GameRenderer.unitCosts[j] = stream.readByte();
+                        GameRenderer.unitDescriptions[j] = stream.readUTF();
+                        GameRenderer.unitTypes[j] = stream.readUTF().toUpperCase().substring(0, 3);
+                    }
+                    GameRenderer.bonusTimer = stream.readShort();
+                    GameRenderer.remainingTime = System.currentTimeMillis();
+                    GateMIDlet.canvas.switchScreen(5);
+                    break;
+                case 3:
+                    byte result;
+                    if ((result = stream.readByte()) == 1) {
+                        GameRenderer.showHint = true;
+                        GameRenderer.turnCount = stream.readInt();
+                        GameRenderer.currentHint = stream.readUTF();
+                        GameRenderer.hintTimer = stream.readByte();
+                        stream.readUTF();
+                        GameRenderer.startTime = System.currentTimeMillis();
+                        break;
+                    }
+                    GameRenderer.showHint = false;
+                    break;
+                case 4:
+                case 5:
+                    if ((result = stream.readByte()) == 1) {
+                        GameRenderer.showMenu = true;
+                        GameRenderer.lastTickTime = System.currentTimeMillis();
+                        break;
+                    }
+                    if (result == 2) {
+                        GateMIDlet.midlet.show(GateMIDlet.canvas);
+                        GateMIDlet.canvas.showMessage("Failed!", "Agent " + GameRenderer.currentHint + " does not exist.", 5);
+                        break;
+                    }
+                    GateMIDlet.midlet.show(GateMIDlet.canvas);
+                    GateMIDlet.canvas.showMessage("Failed!", "Agent " + GameRenderer.currentHint + " is not in the game lobby at the moment.", 5);
+                    break;
+                case 6:
+                    byte status = stream.readByte();
+                    if (GameRenderer.enemyGold == 1 && status == 1) {
+                        GameRenderer.turnCount = stream.readInt();
+                        GameRenderer.currentHint = stream.readUTF();
+                        GameRenderer.hintTimer = stream.readByte();
+                        stream.readUTF();
+                        stream.readByte();
+                        GameRenderer.pageIndex = stream.readShort();
+                    }
+                    break;
+                case 7:
+                    if ((result = stream.readByte()) == 20) {
+                        GameRenderer.turnCount = stream.readInt();
+                        GameRenderer.currentHint = stream.readUTF();
+                        GameRenderer.hintTimer = stream.readByte();
+                        stream.readUTF();
+                        stream.readByte();
+                        GameRenderer.pageIndex = stream.readShort();
+                        GameRenderer.showMenu = false;
+                        GameRenderer.redrawNeeded = true;
+                        GateMIDlet.canvas.switchScreen(14);
+                        break;
+                    }
+                    if (result == 30) {
+                        GameRenderer.showMenu = false;
+                        GateMIDlet.canvas.switchScreen(12);
+                    }
+                    break;
+                case 9:
+                    GameRenderer.hitCount = stream.readShort();
+                    GameRenderer.bonusTimer = GameRenderer.hitCount > 0 ? GameRenderer.hitCount - 1 : 0;
+                    GameRenderer.currentHint = stream.readUTF();
+                    GameRenderer.statusText = stream.readUTF();
+                    GameRenderer.hintTimer = stream.readByte();
+                    GameRenderer.remainingTime = System.currentTimeMillis();
+                    GateMIDlet.canvas.switchScreen(7);
+                    break;
+                case 10:
+                    if (stream.readByte() == 0) {
+                        GateMIDlet.midlet.show(GateMIDlet.canvas);
+                        GateMIDlet.canvas.showMessage(null, "Message Sent!", 6);
+                        break;
+                    }
+                    GateMIDlet.midlet.show(GateMIDlet.canvas);
+                    GateMIDlet.canvas.showMessage("Sending Failed!", stream.readUTF(), 6);
+                    break;
+                case 11:
+                    if ((result = stream.readByte()) == 0) {
+                        GameRenderer.stageIds[GameRenderer.currentStage] = stream.readInt();
+                        readSlot(stream);
+                        GateMIDlet.midlet.saveRecord(2, 2);
+                        GateMIDlet.canvas.switchScreen(3);
+                        break;
+                    }
+                    GameRenderer.statusText = stream.readUTF();
+                    GameRenderer.statusText = GameRenderer.statusText + "\n" + stream.readUTF();
+                    GateMIDlet.midlet.showInfo();
+                    break;
+                case 12:
+                    readProfile(stream);
+                    GateMIDlet.midlet.saveRecord(3, 2);
+                    GateMIDlet.canvas.switchScreen(4);
+                    break;
+                case 13:
+                    GameRenderer.pressedKey = stream.readByte();
+                    GameRenderer.inMenu = true;
+                    GameRenderer.inBattle = false;
+                    GameArea.sendPartnerStatus(GameRenderer.pressedKey);
+                    break;
+                case 14:
+                    if ((result = stream.readByte()) == 0) {
+                        GameRenderer.musicOn = false;
+                        GateMIDlet.midlet.saveRecord(1, 2);
+                        GateMIDlet.canvas.showMessage(stream.readUTF(), stream.readUTF(), 2);
+                        GateMIDlet.midlet.show(GateMIDlet.canvas);
+                        break;
+                    }
+                    String s = stream.readUTF();
+                    Alert alert;
+                    (alert = new Alert("Error", s, null, null)).setTimeout(-2);
+                    alert.setType(AlertType.ERROR);
+                    GateMIDlet.midlet.show(alert);
+                    break;
+                case 15:
+                    stream.readInt();
+                    GameRenderer.searchQuery = stream.readUTF();
+                    GameRenderer.maxSoldiers = stream.readByte();
+                    GameRenderer.errorMessage = stream.readUTF();
+                    GameRenderer.pageIndex = stream.readShort();
+                    GameRenderer.bonusTimer = stream.readShort();
+                    GameRenderer.statusText = stream.readUTF();
+                    GameRenderer.extraStageId = stream.readInt();
+                    if (GameRenderer.extraStageId > 0) {
+                        GameRenderer.extraStageName = stream.readUTF();
+                        GameRenderer.extraStageObjective = stream.readUTF();
+                        GameRenderer.extraStageCommander = stream.readUTF();
+                    }
+                    if (GameRenderer.playerName == null || GameRenderer.playerName.length() == 0) {
+                        stream.readUTF();
+                    }
+                    if (GameRenderer.musicOn) {
+                        GameRenderer.musicOn = false;
+                        GateMIDlet.midlet.saveRecord(1, 2);
+                    }
+                    if (!GameRenderer.soundReady) {
+                        GateMIDlet.canvas.switchScreen(15);
+                        GameRenderer.soundReady = true;
+                        GameRenderer.remainingTime = System.currentTimeMillis();
+                    }
+                    break;
+                case 16:
+                    GameRenderer.statusText = stream.readUTF();
+                    if (GameRenderer.dirty) {
+                        GameRenderer.statusText = GameRenderer.statusText + "\n" + stream.readUTF();
+                    } else {
+                        GameRenderer.statusText = stream.readUTF();
+                    }
+                    GateMIDlet.midlet.showInfo();
+                    break;
+                case 17:
+                    GameRenderer.bonusTimer = stream.readShort();
+                    break;
+                case 18:
+                    GameRenderer.pageIndex = stream.readShort();
+                    GameRenderer.statusText = stream.readUTF();
+                    GateMIDlet.midlet.showInfo();
+                    break;
+            }
+            errorCount = 0;
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    public static final void readSlot(DataInputStream stream) throws IOException {
+        GameRenderer.cityStageIds = new int[3];
+        GameRenderer.cityStageNames = new String[3];
+        GameRenderer.cityStageBriefings = new String[3];
+        GameRenderer.missionNames[GameRenderer.currentStage] = stream.readUTF();
+        GameRenderer.missionObjectives[GameRenderer.currentStage] = stream.readUTF();
+        GameRenderer.missionCommanders[GameRenderer.currentStage] = stream.readUTF();
+        GameRenderer.dataBuffer = newBlock(stream);
+        stream.read(GameRenderer.dataBuffer);
+        for (int i = 0; i < 3; i++) {
+            GameRenderer.cityStageIds[i] = stream.readInt();
+            GameRenderer.cityStageNames[i] = stream.readUTF();
+            GameRenderer.cityStageBriefings[i] = stream.readUTF();
+        }
+        GameRenderer.selectedCity = stream.readByte();
+        if (GameRenderer.selectedCity == 3) {
+            GameRenderer.marker |= 1 << GameRenderer.currentStage;
+        }
+    }
+
+    public static final void readProfile(DataInputStream stream) throws IOException {
+        GameRenderer.mapData = newBlock(stream);
+        stream.read(GameRenderer.mapData);
+        GameRenderer.difficulty = stream.readByte();
+        GameRenderer.gunType = stream.readByte();
+        GameRenderer.spriteData = newBlock(stream);
+        stream.read(GameRenderer.spriteData);
+        GameRenderer.vehicleType = stream.readByte();
+        GameRenderer.playerRank = stream.readByte();
+        GameRenderer.saveDataA = new byte[203];
+        GameRenderer.saveDataB = new byte[203];
+        stream.read(GameRenderer.saveDataA);
+        stream.read(GameRenderer.saveDataB);
+        GameRenderer.ammo = stream.readShort();
+        GameRenderer.health = stream.readShort();
+        GameRenderer.kills = stream.readShort();
+        GameRenderer.score = stream.readShort();
+        GameRenderer.lives = stream.readShort();
+        GameRenderer.encodedTableA = newBlock(stream);
+        stream.read(GameRenderer.encodedTableA);
+        if (GameRenderer.resourceIndex == 2) {
+            GameRenderer.encodedTableB = newBlock(stream);
+            stream.read(GameRenderer.encodedTableB);
+            GameRenderer.cityOrder = new int[12];
+            for (int i = 0; i < 12; i++) {
+                GameRenderer.cityOrder[i] = stream.readInt();
+            }
+            GameRenderer.soundBuffer = new byte[12];
+            stream.read(GameRenderer.soundBuffer);
+        }
+        for (int i = 0; i < 3; i++) {
+            GameRenderer.selectionTotals[i] = stream.readInt();
+            GameRenderer.selectionCounts[i] = stream.readShort();
+            GameRenderer.rewardTiers[i] = stream.readByte();
+        }
+    }
+
+    private static byte[] newBlock(DataInputStream stream) throws IOException {
+        int length = stream.readInt();
+        if (length < 0 || length > stream.available()) {
+            throw new IOException();
+        }
+        return new byte[length];
+    }
+
+    public static final void handleStatus(byte[] data, int kind) {
+        try {
+            DataInputStream stream;
+            int sum = (stream = new DataInputStream(new ByteArrayInputStream(data))).readByte() + stream.readByte();
+            stream.readByte();
+            int code = stream.readInt();
+            if (sum != 2) {
+                throw new IOException();
+            }
+            if (code != 3 && code != 20) {
+                String s = stream.readUTF();
+                String s1 = stream.readUTF();
+                GateMIDlet.midlet.show(GateMIDlet.canvas);
+                GateMIDlet.canvas.showMessage(s, s1, 1);
+            } else if (GameRenderer.musicOn) {
+                GateMIDlet.canvas.switchScreen(20);
+            } else {
+                GateMIDlet.midlet.showMainMenu();
+            }
+            return;
+        } catch (IOException e) {
+            // Polling requests tolerate a few failures before showing the error screen
+            if (kind != 3 && kind != 7 && kind != 2 && kind != 17) {
+                GateMIDlet.midlet.show(GateMIDlet.canvas);
+                GateMIDlet.midlet.showError();
+                return;
+            }
+            errorCount++;
+            if (errorCount >= 3) {
+                GateMIDlet.midlet.show(GateMIDlet.canvas);
+                GateMIDlet.midlet.showError();
+            }
+            return;
+        }
+    }
+
+    public static final void appendParam(String name, String value) {
+        if (name != null) {
+            GameRenderer.textBuffer.append(name + "=");
+            if (value != null) {
+                for (int i = 0; i < value.length(); i++) {
+                    char ch;
+                    if ((ch = value.charAt(i)) == '\\' || ch == '\n') {
+                        GameRenderer.textBuffer.append('\\');
+                    }
+                    GameRenderer.textBuffer.append(ch);
+                }
+            } else {
+                GameRenderer.textBuffer.append("");
+            }
+            GameRenderer.textBuffer.append('&');
+        }
+    }
+}
