@@ -121,7 +121,7 @@ public final class Creature {
 								setPhase(1, true);
 							} else if (phase == 1) {
 								setPhase(2, true);
-								GameArea.hud.decrementPoints();
+								GameArea.hud.loseLife();
 							} else if (phase == 2) {
 								restart();
 							} else if (phase == 3) {
@@ -180,7 +180,7 @@ public final class Creature {
 	public final void takeHit(int damage) {
 		if (state != 0 && state != 2) {
 			if (speedLevel == 5) {
-				GameArea.hud.destroySprites();
+				GameArea.hud.gainLife();
 				die();
 				return;
 			}

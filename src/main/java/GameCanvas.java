@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected final void KEYPRESSED(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         if (this.screen != null) {
             this.screen.keyPressed(keyCode);
         }

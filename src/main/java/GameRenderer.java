@@ -22,7 +22,7 @@ public final class GameRenderer {
     public static int scoreBonus;
 
     /** Billing property of the application. */
-    static String pay = GateMIDlet.app.getAppProperty("Billing");
+    static String billingProperty = GateMIDlet.midlet.getAppProperty("Billing");
 
     public static boolean newGame = false;
 
@@ -30,50 +30,50 @@ public final class GameRenderer {
     private static final int DISPLAY_WIDTH = 176;
     private static final int DISPLAY_HEIGHT = 208;
 
-    public static String message = "";
+    public static String lastMessage = "";
 
-    public static String info = "";
+    public static String playerName = "";
 
     /** Sound flag. */
-    public static boolean sound = true;
+    public static boolean musicOn = true;
 
-    public static boolean exiting = false;
+    public static boolean running = false;
 
     /** Current stage; 0 selects the built-in city stages. */
     public static int currentStage;
 
     /** Mission ids, names, objectives and commanders; the fifth entry comes from the extra level fields. */
-    public static int[] levelIds;
-    public static String[] levelTitles;
-    public static String[] levelBriefings;
-    public static String[] levelHints;
+    public static int[] stageIds;
+    public static String[] missionNames;
+    public static String[] missionObjectives;
+    public static String[] missionCommanders;
 
     /** Index of the block read from the world resource. */
     public static int resourceIndex;
 
-    public static byte[] buffer;
+    public static byte[] dataBuffer;
 
     /** City stage ids, titles and briefings. */
-    public static int[] citySequence;
-    public static String[] cityTitles;
-    public static String[] cityBriefings;
+    public static int[] cityStageIds;
+    public static String[] cityStageNames;
+    public static String[] cityStageBriefings;
 
-    public static byte[] levelVersions;
-    public static byte[] levelTouchpoints;
+    public static byte[] encodedTableA;
+    public static byte[] encodedTableB;
 
     public static int selectedCity;
     public static int pendingCity;
 
-    public static byte bonusRoom;
+    public static byte marker;
 
     /** Sound enabled flag. */
     public static boolean soundOn = true;
 
     /** Extra mission entry. */
-    public static int extraLevel;
-    public static String extraTitle;
-    public static String extraBriefing;
-    public static String extraHint;
+    public static int extraStageId;
+    public static String extraStageName;
+    public static String extraStageObjective;
+    public static String extraStageCommander;
     
     public static int bonusTimer;
 
@@ -81,7 +81,7 @@ public final class GameRenderer {
 
     public static int score;
     public static int lives;
-    public static int ammoCount;
+    public static int ammo;
     public static int health;
     public static int kills;
 
@@ -93,63 +93,63 @@ public final class GameRenderer {
     public static byte vehicleType;
     public static byte playerRank;
 
-    public static byte[] tileData;
+    public static byte[] mapData;
     public static byte[] spriteData;
 
     public static int[] selectionCounts = new int[] {0, 0, 0};
 
     public static int[] selectionTotals = new int[] {0, 0, 0};
 
-    public static int[] rankProgression = new int[] {3, 4, 5};
+    public static int[] rewardTiers = new int[] {3, 4, 5};
 
-    public static int[] values;
+    public static int[] cityOrder;
 
-    public static byte[] teamData;
+    public static byte[] soundBuffer;
 
     /** Multiplier used by getSlotX. */
     public static int difficultyLevel;
 
-    public static boolean exit = false;
+    public static boolean wantsExit = false;
 
     public static boolean inBattle = false;
 
     public static boolean inMenu = false;
 
-    public static byte keyCode;
+    public static byte pressedKey;
 
-    public static String keyString = "";
+    public static String searchQuery = "";
 
     public static byte maxSoldiers = 5;
 
-    public static String errorMsg;
+    public static String errorMessage;
 
-    public static int menuIndex;
+    public static int pageIndex;
 
-    public static boolean selected;
+    public static boolean selectionMade;
 
-    public static int cursor;
+    public static int cursorIndex;
 
-    public static int scrollIndex;
+    public static int scrollOffset;
 
-    public static int[] myHealth;
+    public static int[] unitHealth;
 
-    public static String[] myNames;
+    public static String[] unitNames;
 
-    public static String[] myDescs;
+    public static String[] unitDescriptions;
 
-    public static String[] myTypes;
+    public static String[] unitTypes;
 
-    public static int[] myCosts;
+    public static int[] unitCosts;
 
-    public static int myGold;
+    public static int playerGold;
 
-    public static int enGold;
+    public static int enemyGold;
 
-    public static int turn;
+    public static int turnCount;
 
-    public static String hint;
+    public static String currentHint;
 
-    public static int hintCounter;
+    public static int hintTimer;
 
     public static boolean showHint;
     
@@ -175,47 +175,47 @@ public final class GameRenderer {
     static Image[] images = new Image[25];    // images array
     static Sound musicA;                // first sound
     static Sound musicB;                // second sound
-    public static int shots;
+    public static int hitCount;
 
     /** Two 203-byte blocks read from the world resource. */
     static byte[] worldDataA;
     static byte[] worldDataB;
 
-    static int[][] weapons = new int[][]{{15, 25, 30}, {40, 50, 60}, {40, 50, 60}};
-    static int[][] reload = new int[][]{{60000, 60000, 60000}, {60000, 60000, 60000}, {60000, 60000, 60000}};
-    static int[][] levels = new int[][]{
+    static int[][] weaponRanges = new int[][]{{15, 25, 30}, {40, 50, 60}, {40, 50, 60}};
+    static int[][] weaponReloadMs = new int[][]{{60000, 60000, 60000}, {60000, 60000, 60000}, {60000, 60000, 60000}};
+    static int[][] weaponLevels = new int[][]{
             {1, 2, 3},
             {3, 4, 5},
             {4, 5, 6}
     };
 
-    static final byte[] dataTable = GameData.table;
+    static final byte[] paletteKey = GameData.table;
 
-    static int[] ammoMax = new int[]{200, 200, 200};
-    static int[] ammo = new int[]{30, 30, 30};
+    static int[] weaponCapacity = new int[]{200, 200, 200};
+    static int[] weaponAmmo = new int[]{30, 30, 30};
 
     /** Image currently being drawn. */
-    static Image im;
+    static Image scratchImage;
 
     /** Graphics of images created by createAvatarImage and cropImage. */
-    static Graphics imGraph;
+    static Graphics scratchGraphics;
 
     // Offscreen Buffers
-    static Image offImage;
-    static Graphics offGraph;
+    static Image offscreenImage;
+    static Graphics offscreenGraphics;
 
-    static GameArea ga;
+    static GameArea soundBank;
 
     // Digits Images
-    static Image digitsImage;
-    static Image digitsSmall;
+    static Image digitImageLarge;
+    static Image digitImageSmall;
 
     static{
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		String net;
-		if ((net = GateMIDlet.app.getAppProperty("Network")) != null && net.equals("networkLight")) {
+		if ((net = GateMIDlet.midlet.getAppProperty("Network")) != null && net.equals("networkLight")) {
 			idleTimeoutShort = 15000;
 			idleTimeoutMid = 40000;
 			idleTimeoutLong = 300000;
@@ -244,54 +244,54 @@ public final class GameRenderer {
      * Initializes mission ids, names, objectives and commanders.
      */
     public static final void initMissions() {
-        levelIds = new int[5];
-        levelTitles = new String[5];
-        levelBriefings = new String[5];
-        levelHints = new String[5];
-        levelIds[0] = 1;
-        levelTitles[0] = "Red Dust";
-        levelBriefings[0] = "Destroy Enemy Weapon Cache";
-        levelHints[0] = "Boris Vladmir";
+        stageIds = new int[5];
+        missionNames = new String[5];
+        missionObjectives = new String[5];
+        missionCommanders = new String[5];
+        stageIds[0] = 1;
+        missionNames[0] = "Red Dust";
+        missionObjectives[0] = "Destroy Enemy Weapon Cache";
+        missionCommanders[0] = "Boris Vladmir";
         
         
-        levelIds[1] = 2;
-        levelTitles[1] = "Cold Fusion";
-        levelBriefings[1] = "Recover the Nuke";
-        levelHints[1] = "Shin Ha-Gyun";
+        stageIds[1] = 2;
+        missionNames[1] = "Cold Fusion";
+        missionObjectives[1] = "Recover the Nuke";
+        missionCommanders[1] = "Shin Ha-Gyun";
         
         
-        levelIds[2] = 3;
-        levelTitles[2] = "Ice Burn";
-        levelBriefings[2] = "Disrupt Enemy Drug Ops";
-        levelHints[2] = "Ramirez";
+        stageIds[2] = 3;
+        missionNames[2] = "Ice Burn";
+        missionObjectives[2] = "Disrupt Enemy Drug Ops";
+        missionCommanders[2] = "Ramirez";
         
-        levelIds[3] = 4;
-        levelTitles[3] = "Dragon Fire";
-        levelBriefings[3] = "Showdown!";
-        levelHints[3] = "Drake Kraven";
+        stageIds[3] = 4;
+        missionNames[3] = "Dragon Fire";
+        missionObjectives[3] = "Showdown!";
+        missionCommanders[3] = "Drake Kraven";
         
-        levelIds[4] = extraLevel;
-        levelTitles[4] = extraTitle;
-        levelBriefings[4] = extraBriefing;
-        levelHints[4] = extraHint;
+        stageIds[4] = extraStageId;
+        missionNames[4] = extraStageName;
+        missionObjectives[4] = extraStageObjective;
+        missionCommanders[4] = extraStageCommander;
         
     }
 
     public static final void initCityStages() {
-    	citySequence = new int[3];
-        cityTitles = new String[3];
-        cityBriefings = new String[3];
+    	cityStageIds = new int[3];
+        cityStageNames = new String[3];
+        cityStageBriefings = new String[3];
         selectedCity = pendingCity;
         if (currentStage == 0) {
-        	citySequence[0] = 1;
-            cityTitles[0] = "City Bridge";
-            cityBriefings[0] = "Secure the bridge to allow for troop advancement.";
-        	citySequence[1] = 2;
-            cityTitles[1] = "City Square";
-            cityBriefings[1] = "Prepare for final assault. Establish safe perimeter in the city.";
-            citySequence[2] = 3;
-            cityTitles[2] = "Iron Villa";
-            cityBriefings[2] = "Take out Boris! Victory is imminent!";
+        	cityStageIds[0] = 1;
+            cityStageNames[0] = "City Bridge";
+            cityStageBriefings[0] = "Secure the bridge to allow for troop advancement.";
+        	cityStageIds[1] = 2;
+            cityStageNames[1] = "City Square";
+            cityStageBriefings[1] = "Prepare for final assault. Establish safe perimeter in the city.";
+            cityStageIds[2] = 3;
+            cityStageNames[2] = "Iron Villa";
+            cityStageBriefings[2] = "Take out Boris! Victory is imminent!";
         }
     }
 
@@ -301,9 +301,9 @@ public final class GameRenderer {
     public static final void resetState() {
         showHint = false;
         showMenu = false;
-        turn = 0;
-        hintCounter = 0;
-        hint = null;
+        turnCount = 0;
+        hintTimer = 0;
+        currentHint = null;
     }
     
     static final void loadAk47Sound() {
@@ -396,8 +396,8 @@ public final class GameRenderer {
         if ((im = loadImage("missions")) != null) images[24] = im;
 
         // Initialize offscreen buffer
-        offImage = Image.createImage(DISPLAY_WIDTH, DISPLAY_HEIGHT);
-        offGraph = offImage.getGraphics();
+        offscreenImage = Image.createImage(DISPLAY_WIDTH, DISPLAY_HEIGHT);
+        offscreenGraphics = offscreenImage.getGraphics();
     }
 
     /**
@@ -487,24 +487,24 @@ public final class GameRenderer {
         }
         
         // Draw top border
-        im = getImage("h_top");
-        if (im != null) g.drawImage(im, 0, y1, Graphics.TOP | Graphics.LEFT);
+        scratchImage = getImage("h_top");
+        if (scratchImage != null) g.drawImage(scratchImage, 0, y1, Graphics.TOP | Graphics.LEFT);
 
         // Draw tiled section
-        im = getImage("h_tile");
-        if (im != null) {
+        scratchImage = getImage("h_tile");
+        if (scratchImage != null) {
             int offset = 34;
             int repeats = ((DISPLAY_HEIGHT - (y2 + offset)) / 10);
             for (int i = 0; i <= repeats; i++) {
-                g.drawImage(im, 0, y2 + offset + (i * 10), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(scratchImage, 0, y2 + offset + (i * 10), Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // Draw bottom border
-        im = getImage("h_btm");
-        if (im != null) g.drawImage(im, 0, y2, Graphics.TOP | Graphics.LEFT);
+        scratchImage = getImage("h_btm");
+        if (scratchImage != null) g.drawImage(scratchImage, 0, y2, Graphics.TOP | Graphics.LEFT);
 
-        im = null;
+        scratchImage = null;
     }
 
     /**
@@ -517,17 +517,17 @@ public final class GameRenderer {
         g.setClip(33, 44, 48, 48);
         drawAvatar(g, GameRenderer.randomInt(5) + 1, 33, 45, 1);
         g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
-        im = getImage("i_xfire");
-        if (im != null) g.drawImage(im, 8, 18, Graphics.TOP | Graphics.LEFT);
+        scratchImage = getImage("i_xfire");
+        if (scratchImage != null) g.drawImage(scratchImage, 8, 18, Graphics.TOP | Graphics.LEFT);
 
-        im = getImage("i_gsht");
-        if (im != null) {
-            g.drawImage(im, 12, 130, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(im, 32, 155, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(im, 50, 150, Graphics.TOP | Graphics.LEFT);
+        scratchImage = getImage("i_gsht");
+        if (scratchImage != null) {
+            g.drawImage(scratchImage, 12, 130, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(scratchImage, 32, 155, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(scratchImage, 50, 150, Graphics.TOP | Graphics.LEFT);
         }
 
-        im = null;
+        scratchImage = null;
     }
 
     static final int drawTextLines(Graphics g, String text, int x, int y, int c) {
@@ -585,42 +585,42 @@ public final class GameRenderer {
     }
 
     static final void drawTimer(Graphics g, int count, int x, int y) {
-        if (digitsImage != null) {
+        if (digitImageLarge != null) {
             int mins = count / (1000 * 60);
             int secs = (count / 1000) - (mins * 60);
             int xx = x;
 
             g.setClip(xx, y, 8, 8);
-            g.drawImage(digitsImage, xx - (mins * 8), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImageLarge, xx - (mins * 8), y, Graphics.TOP | Graphics.LEFT);
             xx += 8;
 
             g.setClip(xx, y, 8, 8);
-            g.drawImage(digitsImage, xx - (10 * 8), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImageLarge, xx - (10 * 8), y, Graphics.TOP | Graphics.LEFT);
             xx += 8;
 
             g.setClip(xx, y, 8, 8);
-            g.drawImage(digitsImage, xx - ((secs / 10) * 8), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImageLarge, xx - ((secs / 10) * 8), y, Graphics.TOP | Graphics.LEFT);
             xx += 8;
 
             g.setClip(xx, y, 8, 8);
-            g.drawImage(digitsImage, xx - ((secs % 10) * 8), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImageLarge, xx - ((secs % 10) * 8), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     static final void drawNumber(Graphics g, int count, int x, int y, int typ) {
-        if (typ == 1 && digitsImage != null && count >= 0) {
+        if (typ == 1 && digitImageLarge != null && count >= 0) {
             String s = String.valueOf(count);
             int l = s.length();
             for (int i = 0; i < l; i++) {
                 g.setClip(x + (i * 8), y, 8, 8);
-                g.drawImage(digitsImage, x + (i - Integer.parseInt(s.substring(i, i + 1))) * 8, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(digitImageLarge, x + (i - Integer.parseInt(s.substring(i, i + 1))) * 8, y, Graphics.TOP | Graphics.LEFT);
             }
-        } else if (typ == 2 && digitsSmall != null && count >= 0) {
+        } else if (typ == 2 && digitImageSmall != null && count >= 0) {
             String s = String.valueOf(count);
             int l = s.length();
             for (int i = 0; i < l; i++) {
                 g.setClip(x + (i * 7), y, 7, 7);
-                g.drawImage(digitsSmall, x + (i - Integer.parseInt(s.substring(i, i + 1))) * 7, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(digitImageSmall, x + (i - Integer.parseInt(s.substring(i, i + 1))) * 7, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -642,19 +642,19 @@ public final class GameRenderer {
         int sy = 48;
 
         if (size == 2) {
-            im = getImage("avtr_s");
+            scratchImage = getImage("avtr_s");
             sx = 32;
             sy = 32;
         } else {
-            im = getImage("avtr_b");
+            scratchImage = getImage("avtr_b");
         }
 
-        if (im != null) {
+        if (scratchImage != null) {
         	g.setClip(x, y, sx, sy);
-        	g.drawImage(im, x - ((frame - 1) * sx), y, Graphics.TOP | Graphics.LEFT);
+        	g.drawImage(scratchImage, x - ((frame - 1) * sx), y, Graphics.TOP | Graphics.LEFT);
         }
         
-        im = null;
+        scratchImage = null;
     }
 
     /**
@@ -667,11 +667,11 @@ public final class GameRenderer {
      * @return an Image object representing the avatar
      */
     static final Image createAvatarImage(int frame) {
-        im = getImage("avtr_b");
+        scratchImage = getImage("avtr_b");
         Image i = Image.createImage(48, 48);
-        imGraph = i.getGraphics();
+        scratchGraphics = i.getGraphics();
         
-        if (im != null) imGraph.drawImage(im, -((frame - 1) * 48), 0, Graphics.TOP | Graphics.LEFT);
+        if (scratchImage != null) scratchGraphics.drawImage(scratchImage, -((frame - 1) * 48), 0, Graphics.TOP | Graphics.LEFT);
 
         return Image.createImage(i);
     }
@@ -710,12 +710,12 @@ public final class GameRenderer {
         g.setClip(sx, sy, 8, sp * size);
         g.fillRect(sx, sy, 8, sp * size);
 
-        im = getImage("i_cur");
+        scratchImage = getImage("i_cur");
 
-        if (im != null) {
-            g.drawImage(im, sx, sy + (sp * sel), Graphics.TOP | Graphics.LEFT);
+        if (scratchImage != null) {
+            g.drawImage(scratchImage, sx, sy + (sp * sel), Graphics.TOP | Graphics.LEFT);
         }
-        im = null;
+        scratchImage = null;
     }
 
     /**
@@ -795,12 +795,12 @@ public final class GameRenderer {
         Image t = null;
         if (fromAlpha) {
             t = DirectUtils.createImage(w, h, 0xf000);
-            imGraph = t.getGraphics();
-            imGraph.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
+            scratchGraphics = t.getGraphics();
+            scratchGraphics.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
         } else {
             t = Image.createImage(w, h);
-            imGraph = t.getGraphics();
-            imGraph.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
+            scratchGraphics = t.getGraphics();
+            scratchGraphics.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
         }
         return t;
     }
@@ -1028,7 +1028,7 @@ public final class GameRenderer {
             initCityStages();
             GateMIDlet.canvas.switchScreen(3);
         } else {
-            if (GateMIDlet.app.loadRecord(2, levelIds[currentStage])) {
+            if (GateMIDlet.midlet.loadRecord(2, stageIds[currentStage])) {
                 GateMIDlet.canvas.switchScreen(3);
             } else {
                 GateMIDlet.canvas.switchScreen(0);

@@ -368,13 +368,11 @@ public final class PromptScreen extends BaseScreen {
     				case 0:
     					// free menu data before loading
     					GameArea.paused = false;
-    					GameRenderer.menuData = null;
+    					GameRenderer.dataBuffer = null;
     					GameRenderer.stageIds = null;
     					GameRenderer.missionNames = null;
-    					GameRenderer.missionInfo = null;
-    					GameRenderer.missionExtras = null;
-    					GameRenderer.lobbyData = null;
-    					GameRenderer.lobbyExtras = null;
+    					GameRenderer.missionObjectives = null;
+    					GameRenderer.missionCommanders = null;
     					GameRenderer.unitHealth = null;
     					GameRenderer.unitNames = null;
     					GameRenderer.unitDescriptions = null;
@@ -398,11 +396,11 @@ public final class PromptScreen extends BaseScreen {
     						    	GameArea.tileImages = GameRenderer.sliceImages(
     								GameRenderer.scratchImage, 0, 0, 19, 2, 20, 20, GameRenderer.saveDataA, false);
     				    		GameRenderer.scratchImage = null;
-    				    	} else if (GameRenderer.mapBytes!=null && GameRenderer.mapBytes.length > 0) {
+    				    	} else if (GameRenderer.mapData!=null && GameRenderer.mapData.length > 0) {
     				    		try {
-    				    			GameRenderer.scratchImage = Image.createImage(GameRenderer.mapBytes, 0, GameRenderer.mapBytes.length);
+    				    			GameRenderer.scratchImage = Image.createImage(GameRenderer.mapData, 0, GameRenderer.mapData.length);
     				    			// delete all the tile bytes
-    				    			GameRenderer.mapBytes = null;
+    				    			GameRenderer.mapData = null;
     				    			if(GameRenderer.scratchImage!=null)
     							    	GameArea.tileImages = GameRenderer.sliceImages(
     									GameRenderer.scratchImage, 0, 0, GameRenderer.gunType, GameRenderer.difficulty, 20, 20, GameRenderer.saveDataA, false);
