@@ -71,11 +71,26 @@ public class MidletRunner {
         field(type, name).set(null, value);
     }
 
+    /** The value of an instance field, declared by the object's class. */
+    static Object value(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void setValue(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** Calls a method of an object, or a static method when the target is a class. */
     static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method method : target.getClass().getDeclaredMethods()) {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
-                return method.invoke(target, args);
+                return method.invoke(target instanceof Class ? null : target, args);
             }
         }
         throw new NoSuchMethodException(name);
