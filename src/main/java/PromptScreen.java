@@ -539,7 +539,7 @@ public final class PromptScreen extends BaseScreen {
 		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).DOWN)
 		moveSelection(1);
 	    if ((keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE)) {
-		if (selected == 1) {
+		if (selected == 0) {
 		    GateMIDlet.midlet.showList();
 		    GateMIDlet.canvas.screen = null;
 		} else {

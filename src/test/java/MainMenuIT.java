@@ -30,12 +30,6 @@ public class MainMenuIT extends MidletRunner {
         return (Boolean) get("GameRenderer", "soundOn");
     }
 
-    private static void exitGame() throws Exception {
-        MIDlet game = midlet();
-        choose(4);
-        waitFor("the MIDlet to end", () -> midlet() != game);
-    }
-
     @Test
     public void startShowsSplashThenMainMenu() throws Exception {
         start();

@@ -44,6 +44,16 @@ public class MidletRunner {
         waitFor("the main menu", () -> ((Number) get("MenuCanvas", "phase")).intValue() == 1 && screen().equals("MenuCanvas"));
     }
 
+    /** Chooses Exit in the main menu and waits for the MIDlet to end. */
+    static void exitGame() throws Exception {
+        MIDlet game = midlet();
+        for (int i = 0; i < 4; i++) {
+            action(Canvas.DOWN);
+        }
+        action(Canvas.FIRE);
+        waitFor("the MIDlet to end", () -> midlet() != game);
+    }
+
     static MIDlet midlet() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         return midlet != null && midlet.getClass().getName().equals("GateMIDlet") ? midlet : null;
