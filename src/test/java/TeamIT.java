@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+/** Job 20: the lobby and team play; the test plays the other players through the stand-in. */
+public class TeamIT extends OnlineRunner {
+
+    private static final String ROOM = "21";
+
+    private String answer(String body) throws Exception {
+        return new String(request(body), "ISO-8859-1");
+    }
+
+    /** Logs ALPHA in with credits, downloads mission 2's first stage and chooses team play. */
+    private void enterLobby() throws Exception {
+        register("ALPHA", "secret");
+        server.giveCredits("ALPHA", 5);
+        start();
+        logIn("ALPHA", "secret");
+        choose(1);
+        prompt();
+        key('5');
+        waitFor("the stage select", () -> screen().equals("MenuScreen") && (Integer) screenField("itemCount") == 3);
+        action(Canvas.FIRE);
+        assertEquals("Play alone or with a friend:", prompt());
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        waitFor("the lobby", () -> screen().equals("MenuScreen") && (Integer) screenField("menuType") == 2);
+    }
+
+    private void joinAs(String name) throws Exception {
+        register(name, "pw");
+        request("nam=" + name + "&pwd=pw&roo=" + ROOM + "&req=1");
+    }
+
+    @Test
+    public void lobbyListsTheOtherPlayersAndRefreshes() throws Exception {
+        joinAs("BRAVO");
+        enterLobby();
+        assertEquals(2, get("GameRenderer", "cursorIndex"));
+        assertEquals("BRAVO", ((String[]) get("GameRenderer", "unitNames"))[0]);
+        assertEquals("AGE", ((String[]) get("GameRenderer", "unitTypes"))[0]);
+        joinAs("CHARLIE");
+        waitFor("the refresh", () -> (Integer) get("GameRenderer", "cursorIndex") == 3, 40000);
+        assertEquals("CHARLIE", ((String[]) get("GameRenderer", "unitNames"))[1]);
+        key('0');
+        assertEquals(1, screenField("menuType"));
+        assertFalse(answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=2").contains("ALPHA"));
+    }
+
+    @Test
+    public void invitationFromTheListIsAcceptedAndStartsTheTeamGame() throws Exception {
+        joinAs("BRAVO");
+        enterLobby();
+        action(Canvas.FIRE);
+        assertTrue(prompt().startsWith("Sent invitation to BRAVO"));
+        assertTrue(answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=3").contains("ALPHA"));
+        request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&res=1&req=6");
+        waitFor("the team game", () -> screen().equals("GameArea"), 60000);
+        assertFalse((Boolean) get("GameRenderer", "selectionMade"));
+        assertEquals("BRAVO", get("GameRenderer", "currentHint"));
+    }
+
+    @Test
+    public void invitationByNickIsDeclinedWithItsScreen() throws Exception {
+        joinAs("BRAVO");
+        enterLobby();
+        action(Canvas.LEFT);
+        action(Canvas.FIRE);
+        waitFor("the nick form", () -> "Invite".equals(current().getTitle()));
+        fill(0, "bravo");
+        command("Send");
+        waitFor("the invitation", () -> answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=3").contains("ALPHA"));
+        request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&res=0&req=6");
+        waitFor("the decline", () -> ((String) screenField("message")).equals("BRAVO has declined your invitation."), 30000);
+        key('5');
+        assertEquals(2, screenField("menuType"));
+    }
+
+    @Test
+    public void invitedPlayerAcceptsAndTheTeamGameStarts() throws Exception {
+        joinAs("BRAVO");
+        enterLobby();
+        assertEquals(1, request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&tgt=ALPHA&req=5")[3]);
+        waitFor("the invitation", () -> "BRAVO is inviting you for a game".equals(prompt()), 30000);
+        key('5');
+        waitFor("the team game", () -> screen().equals("GameArea"), 60000);
+        assertFalse((Boolean) get("GameRenderer", "selectionMade"));
+        assertTrue(answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=7").contains("ALPHA"));
+    }
+
+    @Test
+    public void nickFormChecksAndTellsUnknownFromAbsent() throws Exception {
+        joinAs("BRAVO");
+        register("CHARLIE", "pw");
+        enterLobby();
+        action(Canvas.LEFT);
+        action(Canvas.FIRE);
+        waitFor("the nick form", () -> "Invite".equals(current().getTitle()));
+        Displayable form = current();
+        fill(0, "alpha");
+        command("Send");
+        assertEquals("Are you having an identity crisis?", alert());
+        back(form);
+        fill(0, "");
+        command("Send");
+        assertEquals("Please enter recepient's name.", alert());
+        back(form);
+        fill(0, "A-1");
+        command("Send");
+        assertEquals("Only letters and numbers are allowed in the name.", alert());
+        back(form);
+        fill(0, "NOBODY");
+        command("Send");
+        waitFor("the failure", () -> "Agent NOBODY does not exist.".equals(prompt()));
+        key('5');
+        action(Canvas.LEFT);
+        action(Canvas.FIRE);
+        waitFor("the nick form", () -> "Invite".equals(current().getTitle()));
+        fill(0, "CHARLIE");
+        command("Send");
+        waitFor("the failure", () -> "Agent CHARLIE is not in the game lobby at the moment.".equals(prompt()));
+    }
+}
