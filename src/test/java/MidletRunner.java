@@ -108,11 +108,8 @@ public class MidletRunner {
 
     /** The class name of the canvas's current screen, or "" when the canvas shows none. */
     static String screen() {
-        Object canvas = get("GateMIDlet", "canvas");
         try {
-            Field field = canvas.getClass().getDeclaredField("screen");
-            field.setAccessible(true);
-            Object screen = field.get(canvas);
+            Object screen = screenObject();
             return screen == null ? "" : screen.getClass().getName();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -120,18 +117,12 @@ public class MidletRunner {
     }
 
     static Object screenObject() throws Exception {
-        Object canvas = get("GateMIDlet", "canvas");
-        Field field = canvas.getClass().getDeclaredField("screen");
-        field.setAccessible(true);
-        return field.get(canvas);
+        return value(get("GateMIDlet", "canvas"), "screen");
     }
 
     /** The value of a field of the current screen. */
     static Object screenField(String name) throws Exception {
-        Object screen = screenObject();
-        Field field = screen.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(screen);
+        return value(screenObject(), name);
     }
 
     static DisplayAccess display() {

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -48,6 +50,14 @@ public class OnlineRunner extends MidletRunner {
     static String alert() throws Exception {
         waitFor("an alert", () -> current() instanceof Alert);
         return ((Alert) current()).getString();
+    }
+
+    /** Chooses a command on the current form, expects the game to refuse it with an alert, and goes back to the form. */
+    static void refused(String command, String message) throws Exception {
+        Displayable form = current();
+        command(command);
+        assertEquals(message, alert());
+        back(form);
     }
 
     /** Dismisses an alert by showing the screen under it again. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
@@ -102,19 +101,12 @@ public class TeamIT extends OnlineRunner {
         action(Canvas.LEFT);
         action(Canvas.FIRE);
         waitFor("the nick form", () -> "Invite".equals(current().getTitle()));
-        Displayable form = current();
         fill(0, "alpha");
-        command("Send");
-        assertEquals("Are you having an identity crisis?", alert());
-        back(form);
+        refused("Send", "Are you having an identity crisis?");
         fill(0, "");
-        command("Send");
-        assertEquals("Please enter recepient's name.", alert());
-        back(form);
+        refused("Send", "Please enter recepient's name.");
         fill(0, "A-1");
-        command("Send");
-        assertEquals("Only letters and numbers are allowed in the name.", alert());
-        back(form);
+        refused("Send", "Only letters and numbers are allowed in the name.");
         fill(0, "NOBODY");
         command("Send");
         waitFor("the failure", () -> "Agent NOBODY does not exist.".equals(prompt()));

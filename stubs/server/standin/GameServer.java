@@ -106,12 +106,7 @@ public final class GameServer {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] answer;
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            answer = answer(parse(new String(body.toByteArray(), "ISO-8859-1")));
+            answer = answer(parse(new String(readAll(in), "ISO-8859-1")));
         }
         exchange.sendResponseHeaders(200, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -288,14 +283,18 @@ public final class GameServer {
         out.writeByte(Integer.parseInt(message[2]));
     }
 
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[512];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
     private static byte[] resource(String name) throws IOException {
         try (InputStream in = GameServer.class.getResourceAsStream(name)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
+            return readAll(in);
         }
     }
 
@@ -376,11 +375,10 @@ public final class GameServer {
         if (partner == null) {
             return 0;
         }
-        Integer state = partner.areas.get(me.lastArea);
-        if (state != null && state == 2 || partner.areas.containsValue(2)) {
+        if (partner.areas.containsValue(2)) {
             return 2;
         }
-        return state != null && state == 1 && me.areas.getOrDefault(me.lastArea, 0) == 1 ? 1 : 0;
+        return partner.areas.getOrDefault(me.lastArea, 0) == 1 && me.areas.getOrDefault(me.lastArea, 0) == 1 ? 1 : 0;
     }
 
     private void lobby(Player me, String room, boolean join, DataOutputStream out) throws IOException {
