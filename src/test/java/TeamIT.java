@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,16 +82,77 @@ public class TeamIT extends OnlineRunner {
         assertEquals(2, screenField("menuType"));
     }
 
-    @Test
-    public void invitedPlayerAcceptsAndTheTeamGameStarts() throws Exception {
-        joinAs("BRAVO");
-        enterLobby();
+    /** BRAVO invites ALPHA by nick, and waits until the game shows the invitation. */
+    private void invitedByBravo() throws Exception {
         assertEquals(1, request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&tgt=ALPHA&req=5")[3]);
         waitFor("the invitation", () -> "BRAVO is inviting you for a game".equals(prompt()), 30000);
+    }
+
+    /** ALPHA accepts BRAVO's invitation and plays the team game. */
+    private void teamGame() throws Exception {
+        joinAs("BRAVO");
+        enterLobby();
+        invitedByBravo();
         key('5');
-        waitFor("the team game", () -> screen().equals("GameArea"), 60000);
+        waitFor("the team game", () -> screen().equals("GameArea") && (Boolean) get("GameArea", "running"), 60000);
+    }
+
+    private static int level() {
+        return (Integer) get("GameRenderer", "difficultyLevel");
+    }
+
+    /** Clears ALPHA's current area as the last shot at an enemy does. */
+    private static void clearArea() {
+        ((int[]) get("GameArea", "pointsLeft"))[level()] = 0;
+    }
+
+    @Test
+    public void invitedPlayerAcceptsAndTheTeamGameStarts() throws Exception {
+        teamGame();
         assertFalse((Boolean) get("GameRenderer", "selectionMade"));
         assertTrue(answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=7").contains("ALPHA"));
+    }
+
+    @Test
+    public void unansweredInvitationsTimeOut() throws Exception {
+        joinAs("BRAVO");
+        enterLobby();
+        action(Canvas.FIRE);
+        waitFor("the invitation to be sent", () -> (Boolean) get("GameRenderer", "showMenu"));
+        set("GameRenderer", "lastTickTime", (Long) get("GameRenderer", "lastTickTime") - 60000);
+        waitFor("the time out", () -> "Invitation has timed out".equals(prompt()));
+        key('5');
+        assertEquals(2, screenField("menuType"));
+
+        invitedByBravo();
+        set("GameRenderer", "startTime", (Long) get("GameRenderer", "startTime") - 40000);
+        waitFor("the lobby", () -> screen().equals("MenuScreen"), 30000);
+        assertEquals(30, request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=7")[3]);
+    }
+
+    @Test
+    public void clearedAreaWaitsForThePartnerAndGoesOnTogether() throws Exception {
+        teamGame();
+        clearArea();
+        waitFor("the wait", () -> (Boolean) get("GameRenderer", "inMenu") && (Boolean) get("GameArea", "areaEnding"), 30000);
+        assertEquals(0, level());
+        assertEquals(1, request("nam=BRAVO&pwd=pw&stg=" + ROOM + "&are=0&clr=1&slp=false&scr=0&req=13")[3]);
+        waitFor("the next area together", () -> level() == 1, 30000);
+        assertEquals("alive", get("GameArea", "partnerMessage"));
+        assertTrue((Boolean) get("GameArea", "solo"));
+    }
+
+    @Test
+    public void partnerOutOfTimeLeavesThePlayerOnTheirOwn() throws Exception {
+        teamGame();
+        assertEquals(0, request("nam=BRAVO&pwd=pw&stg=" + ROOM + "&are=0&clr=0&slp=false&scr=0&req=13")[3]);
+        clearArea();
+        waitFor("the next area", () -> level() == 1, 30000);
+        assertEquals("dead", get("GameArea", "partnerMessage"));
+        assertFalse((Boolean) get("GameArea", "solo"));
+        assertArrayEquals(new boolean[] {true, true, true}, (boolean[]) get("GameArea", "partnerReady"));
+        clearArea();
+        waitFor("the last area", () -> level() == 2, 30000);
     }
 
     @Test
