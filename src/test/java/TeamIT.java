@@ -54,6 +54,16 @@ public class TeamIT extends OnlineRunner {
     }
 
     @Test
+    public void lobbyPollingToleratesTwoLostAnswersAndTheThirdShowsTheError() throws Exception {
+        enterLobby();
+        server.stop();
+        waitFor("a lost answer", () -> (Integer) get("Protocol", "errorCount") == 1, 30000);
+        assertEquals(2, screenField("menuType"));
+        waitFor("the lost-connection form", () -> "Error".equals(current().getTitle()), 60000);
+        assertEquals(3, get("Protocol", "errorCount"));
+    }
+
+    @Test
     public void invitationFromTheListIsAcceptedAndStartsTheTeamGame() throws Exception {
         joinAs("BRAVO");
         enterLobby();
