@@ -116,6 +116,11 @@ public class MidletRunner {
         }
     }
 
+    /** The area of the stage being played, 0 to 2. */
+    static int level() {
+        return (Integer) get("GameRenderer", "difficultyLevel");
+    }
+
     static Object screenObject() throws Exception {
         return value(get("GateMIDlet", "canvas"), "screen");
     }

@@ -37,10 +37,6 @@ public class OfflineIT extends MidletRunner {
         return (Integer) value(hud(), "lives");
     }
 
-    private static int level() {
-        return (Integer) get("GameRenderer", "difficultyLevel");
-    }
-
     private static int[] pointsLeft() {
         return (int[]) get("GameArea", "pointsLeft");
     }

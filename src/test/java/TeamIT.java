@@ -12,8 +12,18 @@ public class TeamIT extends OnlineRunner {
 
     private static final String ROOM = "21";
 
-    private String answer(String body) throws Exception {
-        return new String(request(body), "ISO-8859-1");
+    /** A request of BRAVO in the lobby's room. */
+    private byte[] bravo(String params) throws Exception {
+        return request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&" + params);
+    }
+
+    private String bravoText(String params) throws Exception {
+        return new String(bravo(params), "ISO-8859-1");
+    }
+
+    /** BRAVO's team report of the first area, cleared (1) or out of time (0); the stand-in's answer. */
+    private int bravoReportsFirstArea(int cleared) throws Exception {
+        return request("nam=BRAVO&pwd=pw&stg=" + ROOM + "&are=0&clr=" + cleared + "&slp=false&scr=0&req=13")[3];
     }
 
     /** Logs ALPHA in with credits, downloads mission 2's first stage and chooses team play. */
@@ -50,7 +60,7 @@ public class TeamIT extends OnlineRunner {
         assertEquals("CHARLIE", ((String[]) get("GameRenderer", "unitNames"))[1]);
         key('0');
         assertEquals(1, screenField("menuType"));
-        assertFalse(answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=2").contains("ALPHA"));
+        assertFalse(bravoText("req=2").contains("ALPHA"));
     }
 
     @Test
@@ -69,8 +79,8 @@ public class TeamIT extends OnlineRunner {
         enterLobby();
         action(Canvas.FIRE);
         assertTrue(prompt().startsWith("Sent invitation to BRAVO"));
-        assertTrue(answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=3").contains("ALPHA"));
-        request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&res=1&req=6");
+        assertTrue(bravoText("req=3").contains("ALPHA"));
+        bravo("res=1&req=6");
         waitFor("the team game", () -> screen().equals("GameArea"), 60000);
         assertFalse((Boolean) get("GameRenderer", "selectionMade"));
         assertEquals("BRAVO", get("GameRenderer", "currentHint"));
@@ -85,8 +95,8 @@ public class TeamIT extends OnlineRunner {
         waitFor("the nick form", () -> "Invite".equals(current().getTitle()));
         fill(0, "bravo");
         command("Send");
-        waitFor("the invitation", () -> answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=3").contains("ALPHA"));
-        request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&res=0&req=6");
+        waitFor("the invitation", () -> bravoText("req=3").contains("ALPHA"));
+        bravo("res=0&req=6");
         waitFor("the decline", () -> ((String) screenField("message")).equals("BRAVO has declined your invitation."), 30000);
         key('5');
         assertEquals(2, screenField("menuType"));
@@ -94,7 +104,7 @@ public class TeamIT extends OnlineRunner {
 
     /** BRAVO invites ALPHA by nick, and waits until the game shows the invitation. */
     private void invitedByBravo() throws Exception {
-        assertEquals(1, request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&tgt=ALPHA&req=5")[3]);
+        assertEquals(1, bravo("tgt=ALPHA&req=5")[3]);
         waitFor("the invitation", () -> "BRAVO is inviting you for a game".equals(prompt()), 30000);
     }
 
@@ -107,10 +117,6 @@ public class TeamIT extends OnlineRunner {
         waitFor("the team game", () -> screen().equals("GameArea") && (Boolean) get("GameArea", "running"), 60000);
     }
 
-    private static int level() {
-        return (Integer) get("GameRenderer", "difficultyLevel");
-    }
-
     /** Clears ALPHA's current area as the last shot at an enemy does. */
     private static void clearArea() {
         ((int[]) get("GameArea", "pointsLeft"))[level()] = 0;
@@ -120,7 +126,7 @@ public class TeamIT extends OnlineRunner {
     public void invitedPlayerAcceptsAndTheTeamGameStarts() throws Exception {
         teamGame();
         assertFalse((Boolean) get("GameRenderer", "selectionMade"));
-        assertTrue(answer("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=7").contains("ALPHA"));
+        assertTrue(bravoText("req=7").contains("ALPHA"));
     }
 
     @Test
@@ -137,7 +143,7 @@ public class TeamIT extends OnlineRunner {
         invitedByBravo();
         set("GameRenderer", "startTime", (Long) get("GameRenderer", "startTime") - 40000);
         waitFor("the lobby", () -> screen().equals("MenuScreen"), 30000);
-        assertEquals(30, request("nam=BRAVO&pwd=pw&roo=" + ROOM + "&req=7")[3]);
+        assertEquals(30, bravo("req=7")[3]);
     }
 
     @Test
@@ -146,7 +152,7 @@ public class TeamIT extends OnlineRunner {
         clearArea();
         waitFor("the wait", () -> (Boolean) get("GameRenderer", "inMenu") && (Boolean) get("GameArea", "areaEnding"), 30000);
         assertEquals(0, level());
-        assertEquals(1, request("nam=BRAVO&pwd=pw&stg=" + ROOM + "&are=0&clr=1&slp=false&scr=0&req=13")[3]);
+        assertEquals(1, bravoReportsFirstArea(1));
         waitFor("the next area together", () -> level() == 1, 30000);
         assertEquals("alive", get("GameArea", "partnerMessage"));
         assertTrue((Boolean) get("GameArea", "solo"));
@@ -155,7 +161,7 @@ public class TeamIT extends OnlineRunner {
     @Test
     public void partnerOutOfTimeLeavesThePlayerOnTheirOwn() throws Exception {
         teamGame();
-        assertEquals(0, request("nam=BRAVO&pwd=pw&stg=" + ROOM + "&are=0&clr=0&slp=false&scr=0&req=13")[3]);
+        assertEquals(0, bravoReportsFirstArea(0));
         clearArea();
         waitFor("the next area", () -> level() == 1, 30000);
         assertEquals("dead", get("GameArea", "partnerMessage"));
