@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
@@ -46,9 +47,9 @@ public class OnlineRunner extends MidletRunner {
         return ((TextField) form().get(item)).getString();
     }
 
-    /** The text of the alert the game shows. */
+    /** The text of the error alert the game shows, once it replaces any "Please Wait" alert. */
     static String alert() throws Exception {
-        waitFor("an alert", () -> current() instanceof Alert);
+        waitFor("an error alert", () -> current() instanceof Alert && ((Alert) current()).getType() == AlertType.ERROR);
         return ((Alert) current()).getString();
     }
 
