@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
@@ -105,7 +106,7 @@ public final class AccountForm extends Form
           Alert alert = new Alert("Please Wait", "Registration in progress", null, null);
           alert.setTimeout(12000);
           alert.setType(AlertType.INFO);
-          GateMIDlet.midlet.show(alert);
+          Display.getDisplay(GateMIDlet.midlet).setCurrent(alert, this);
 
           GameRenderer.searchQuery = name;
           GameRenderer.maxSoldiers = (byte)(this.avatarIndex + 1);

@@ -118,7 +118,7 @@ public final class MessageForm extends Form implements CommandListener {
 					alert.setType(AlertType.ERROR);
 					GateMIDlet.midlet.show(alert);
 				} else {
-					GameRenderer.currentHint = nickField.getString().toUpperCase();
+					GameRenderer.currentHint = user;
 					Protocol.sendRequest(5);
 					GateMIDlet.midlet.show(GateMIDlet.canvas);
 					GateMIDlet.canvas.switchScreen(9);

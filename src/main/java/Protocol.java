@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
 
 public final class Protocol {
 
@@ -239,7 +240,7 @@ public final class Protocol {
                     Alert alert;
                     (alert = new Alert("Error", s, null, null)).setTimeout(-2);
                     alert.setType(AlertType.ERROR);
-                    GateMIDlet.midlet.show(alert);
+                    Display.getDisplay(GateMIDlet.midlet).setCurrent(alert, new AccountForm(0));
                     break;
                 case 15:
                     stream.readInt();

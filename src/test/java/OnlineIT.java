@@ -67,6 +67,9 @@ public class OnlineIT extends OnlineRunner {
         wipeRecords();
         signUp("bravo");
         assertEquals("The name BRAVO is taken. Please choose another.", alert());
+        command("OK");
+        waitFor("the signup form again", () -> "Signup".equals(title()));
+        assertEquals("BRAVO", text(1));
     }
 
     @Test

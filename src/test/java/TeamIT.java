@@ -93,7 +93,7 @@ public class TeamIT extends OnlineRunner {
         action(Canvas.LEFT);
         action(Canvas.FIRE);
         waitFor("the nick form", () -> "Invite".equals(current().getTitle()));
-        fill(0, "bravo");
+        fill(0, "bravo ");
         command("Send");
         waitFor("the invitation", () -> bravoText("req=3").contains("ALPHA"));
         bravo("res=0&req=6");
