@@ -484,7 +484,9 @@ public final class GameArea extends BaseScreen {
     private void playMusicA() {
         if (musicA != null && GameRenderer.soundOn) {
             try {
-                musicB.stop();
+                if (musicB != null) {
+                    musicB.stop();
+                }
                 musicA.play(1);
             } catch (Exception exception) {
             }
@@ -494,7 +496,9 @@ public final class GameArea extends BaseScreen {
     public static final void playMusicB() {
         if (musicB != null && GameRenderer.soundOn) {
             try {
-                musicA.stop();
+                if (musicA != null) {
+                    musicA.stop();
+                }
                 musicB.play(1);
             } catch (Exception exception) {
             }

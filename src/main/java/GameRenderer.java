@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -815,7 +816,7 @@ public final class GameRenderer {
      * @return an array of strings containing the separated substrings, or null for a null or empty source
      */
     public static final String[] splitString(String source, char separator) {
-        String[] array = new String[5];
+        String[] array = new String[source == null ? 0 : source.length()];
         int n = 0;
 
         if (source != null && source.length() != 0) {
@@ -862,7 +863,7 @@ public final class GameRenderer {
         if (text != null) {
             Vector buffer = new Vector();
             String[] lines = splitString(text, '\n');
-            for (int i = 0; i < lines.length; i++) {
+            for (int i = 0; lines != null && i < lines.length; i++) {
                 int ch = lines[i].length();
                 int lastIndex = 0;
                 boolean firstWordBroken = true;
@@ -940,13 +941,13 @@ public final class GameRenderer {
      */
     public static final void loadWorldData() {
         try {
-            InputStream inputStream = random.getClass().getResourceAsStream("/rdworld");
-            inputStream.skip(406 * resourceIndex);
+            DataInputStream inputStream = new DataInputStream(random.getClass().getResourceAsStream("/rdworld"));
+            inputStream.skipBytes(406 * resourceIndex);
 
             worldDataA = new byte[203];
-            inputStream.read(worldDataA);
+            inputStream.readFully(worldDataA);
             worldDataB = new byte[203];
-            inputStream.read(worldDataB);
+            inputStream.readFully(worldDataB);
 
             inputStream.close();
         } catch (IOException e) {

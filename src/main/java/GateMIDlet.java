@@ -197,9 +197,9 @@ public class GateMIDlet extends MIDlet  {
 
     public final boolean loadRecord(int recordId, int mode) {
         Object unused = null;
+        RecordStore store = null;
         try {
             boolean ok = true;
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() < 3) {
                 store.closeRecordStore();
                 RecordStore.deleteRecordStore(storeName);
@@ -244,6 +244,12 @@ public class GateMIDlet extends MIDlet  {
         } catch (Exception e) {
             Exception error = e;
             error.printStackTrace();
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }

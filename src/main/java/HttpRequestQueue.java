@@ -48,6 +48,8 @@ public final class HttpRequestQueue
   {
     do
     {
+      String text;
+      int code;
       synchronized (this)
       {
         while (!hasPending())
@@ -63,29 +65,29 @@ public final class HttpRequestQueue
             return;
           }
         }
-        String text = this.pendingBodies[0];
-        int code = this.pendingCodes[0];
-        if (text != null)
+        text = this.pendingBodies[0];
+        code = this.pendingCodes[0];
+      }
+      if (text != null)
+      {
+        sendRequest(text, code);
+        // Retry up to three more times until the server reports status 2.
+        int attempts = 1;
+        while ((this.statusByte != 2) && (attempts <= 3))
         {
           sendRequest(text, code);
-          // Retry up to three more times until the server reports status 2.
-          int attempts = 1;
-          while ((this.statusByte != 2) && (attempts <= 3))
-          {
-            sendRequest(text, code);
-            attempts++;
-          }
-          removeHead();
-          if ((this.responseBytes != null) && (this.responseBytes.length >= 3) && (this.responseBytes[2] != 60))
-            Protocol.handleMessage(this.responseBytes, code);
-          else
-            Protocol.handleStatus(this.responseBytes, code);
+          attempts++;
         }
+        removeHead();
+        if ((this.responseBytes != null) && (this.responseBytes.length >= 3) && (this.responseBytes[2] != 60))
+          Protocol.handleMessage(this.responseBytes, code);
+        else
+          Protocol.handleStatus(this.responseBytes, code);
       }
     } while (!this.stopped);
   }
 
-  private void removeHead()
+  private synchronized void removeHead()
   {
     for (int i = 1; i < this.pendingBodies.length; i++)
     {
@@ -105,6 +107,7 @@ public final class HttpRequestQueue
 
     byte responseChar = 0;
     boolean needProxy = false;
+    this.statusByte = 0;
     try
     {
       connection = (HttpConnection)Connector.open(serverUrl);
@@ -127,7 +130,7 @@ public final class HttpRequestQueue
       }
       stream.close();
       this.responseBytes = stream.toByteArray();
-      if ((this.responseBytes != null) && (this.responseBytes.length >= 2))
+      if ((this.responseBytes != null) && (this.responseBytes.length >= 3))
       {
         this.statusByte = (byte)(this.responseBytes[0] + this.responseBytes[1]);
 

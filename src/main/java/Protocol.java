@@ -290,6 +290,8 @@ public final class Protocol {
             errorCount = 0;
             return;
         } catch (IOException e) {
+            // A broken answer counts as a lost connection
+            handleStatus(new byte[0], type);
             return;
         }
     }
@@ -401,7 +403,7 @@ public final class Protocol {
             if (value != null) {
                 for (int i = 0; i < value.length(); i++) {
                     char ch;
-                    if ((ch = value.charAt(i)) == '\\' || ch == '\n') {
+                    if ((ch = value.charAt(i)) == '\\' || ch == '\n' || ch == '&' || ch == '=') {
                         GameRenderer.textBuffer.append('\\');
                     }
                     GameRenderer.textBuffer.append(ch);

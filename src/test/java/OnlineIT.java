@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 12-19 and 21 against the game-server stand-in. */
 public class OnlineIT extends OnlineRunner {
@@ -143,24 +147,28 @@ public class OnlineIT extends OnlineRunner {
     public void mailboxCountsRetrievesRepliesAndComposesWithChecks() throws Exception {
         register("ALPHA", "secret");
         register("BRAVO", "pw");
-        request("nam=BRAVO&pwd=pw&rcp=ALPHA&cnt=Meet at the bridge&req=10");
+        request("nam=BRAVO&pwd=pw&rcp=ALPHA&cnt=Meet at the bridge\nat six.\nBring:\nmaps\nrope\nradio&req=10");
+        request("nam=BRAVO&pwd=pw&rcp=ALPHA&cnt=&req=10");
         start();
         logIn("ALPHA", "secret");
         choose(4);
         prompt();
         key('5');
-        assertEquals("You have 1 messages.", prompt());
+        assertEquals("You have 2 messages.", prompt());
         key('5');
         waitFor("the message", () -> "BRAVO:".equals(screenField("title")));
-        assertEquals("Meet at the bridge", screenField("message"));
+        assertEquals("Meet at the bridge\nat six.\nBring:\nmaps\nrope\nradio", screenField("message"));
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        waitFor("the empty message", () -> "".equals(screenField("message")));
         key('5');
         assertEquals("Compose", title());
         assertEquals("BRAVO", text(0));
         refused("Send", "You can't send an empty message.");
-        fill(1, "On my way");
+        fill(1, "On my way & ready");
         command("Send");
         waitFor("Message Sent!", () -> "Message Sent!".equals(screenField("message")));
-        assertTrue(new String(request("nam=BRAVO&pwd=pw&req=9"), "ISO-8859-1").contains("On my way"));
+        assertTrue(new String(request("nam=BRAVO&pwd=pw&req=9"), "ISO-8859-1").contains("On my way & ready"));
 
         key('5');
         prompt();
@@ -212,5 +220,18 @@ public class OnlineIT extends OnlineRunner {
         waitFor("the lost-connection form", () -> "Error".equals(title()), 30000);
         command("Done");
         waitFor("the main menu", () -> screen().equals("MenuCanvas"));
+
+        HttpServer twoBytes = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        twoBytes.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write(new byte[] {0, 2});
+            exchange.close();
+        });
+        twoBytes.start();
+        System.setProperty("http.proxyPort", String.valueOf(twoBytes.getAddress().getPort()));
+        action(Canvas.FIRE);
+        choose(1);
+        waitFor("the lost-connection form after a two-byte answer", () -> "Error".equals(title()), 30000);
+        twoBytes.stop(0);
     }
 }

@@ -74,6 +74,19 @@ public class TeamIT extends OnlineRunner {
     }
 
     @Test
+    public void lobbyTakesAnInvitationWhileAPollWaitsForItsAnswer() throws Exception {
+        joinAs("BRAVO");
+        enterLobby();
+        Object client = get("GateMIDlet", "client");
+        synchronized (server) {
+            waitFor("a poll waiting for its answer", () -> (Integer) value(client, "pendingCount") > 0, 40000);
+            action(Canvas.FIRE);
+            assertTrue(prompt().startsWith("Sent invitation to BRAVO"));
+        }
+        waitFor("the invitation", () -> bravoText("req=3").contains("ALPHA"));
+    }
+
+    @Test
     public void invitationFromTheListIsAcceptedAndStartsTheTeamGame() throws Exception {
         joinAs("BRAVO");
         enterLobby();
