@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.sound.Sound;
 
 import javax.microedition.lcdui.Graphics;
@@ -156,17 +155,17 @@ public final class GameArea extends BaseScreen {
         }
         int column = this.scrollX / 20;
         int x = column * 20 - this.scrollX;
-        while (x < ((FullCn) GateMIDlet.canvas).getWidth()) {
+        while (x < GateMIDlet.canvas.getWidth()) {
             for (int row = 0; row < 7; ++row) {
                 int y = 36 + row * 20;
                 int tile = row * 29 + column;
-                if (GameRenderer.saveDataA[tile] > 0 && tileImages != null && tileImages[GameRenderer.saveDataA[tile] - 1] != null && x <= ((FullCn) GateMIDlet.canvas).getWidth() && x + 20 >= 0) {
+                if (GameRenderer.saveDataA[tile] > 0 && tileImages != null && tileImages[GameRenderer.saveDataA[tile] - 1] != null && x <= GateMIDlet.canvas.getWidth() && x + 20 >= 0) {
                     GameRenderer.offscreenGraphics.drawImage(tileImages[GameRenderer.saveDataA[tile] - 1], x, y, 20);
                 } else {
                     GameRenderer.offscreenGraphics.setColor(0);
                     GameRenderer.offscreenGraphics.fillRect(x, y, 20, 20);
                 }
-                if (GameRenderer.saveDataB[tile] <= 0 || tileOverlay == null || x > ((FullCn) GateMIDlet.canvas).getWidth() || x + 20 < 0) continue;
+                if (GameRenderer.saveDataB[tile] <= 0 || tileOverlay == null || x > GateMIDlet.canvas.getWidth() || x + 20 < 0) continue;
                 GameRenderer.offscreenGraphics.setClip(x, y, 20, 20);
                 GameRenderer.offscreenGraphics.drawImage(tileOverlay, x - (GameRenderer.saveDataB[tile] - 1) % GameRenderer.playerRank * 20, y - (GameRenderer.saveDataB[tile] - 1) / GameRenderer.playerRank * 20, 20);
                 GameRenderer.offscreenGraphics.setClip(0, 0, 176, 208);
@@ -353,7 +352,7 @@ public final class GameArea extends BaseScreen {
         } else if (!this.isTimeUp()) {
             if (!stageCleared) {
                 int gameAction;
-                if ((gameAction = ((FullCn) GateMIDlet.canvas).getGameAction(keyCode)) == 2 || keyCode == 52) {
+                if ((gameAction = GateMIDlet.canvas.getGameAction(keyCode)) == 2 || keyCode == 52) {
                     hud.moveLeft();
                 } else if (gameAction == 5 || keyCode == 54) {
                     hud.moveRight();

@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
@@ -39,8 +38,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.screen.update();
                 }
                 if (this.isShown()) {
-                    ((FullCn) this).repaint();
-                    ((FullCn) this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
                 long delta = System.currentTimeMillis() - currentTime;
                 if (delta < frameDelay) {

@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -115,13 +113,13 @@ final class MenuCanvas extends BaseScreen {
         }
         selected = next;
         cursorDirty = true;
-        ((FullCn) GateMIDlet.canvas).serviceRepaints();
+        GateMIDlet.canvas.serviceRepaints();
     }
 
     final void keyPressed(int keyCode) {
         if (phase == 1) {
             int gameAction;
-            switch (gameAction = ((FullCn) GateMIDlet.canvas).getGameAction(keyCode)) {
+            switch (gameAction = GateMIDlet.canvas.getGameAction(keyCode)) {
                 case 1:
                     moveSelection(-1);
                     return;

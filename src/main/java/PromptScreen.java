@@ -1,5 +1,4 @@
-import com.hellomoto.fullscreen.FullCn;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -526,19 +525,19 @@ public final class PromptScreen extends BaseScreen {
 	    return;
 	switch (stage) {
 	case 0: // info
-	    if (keyCode == 53 || keyCode == -7 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE)
+	    if (keyCode == 53 || keyCode == -7 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE)
 		GateMIDlet.canvas.switchScreen(nextStage);
 	    break;
 
 	case 15:
 	case 14:
 	    if (keyCode == 50
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).UP)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.UP)
 		moveSelection(-1);
 	    else if (keyCode == 56
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).DOWN)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.DOWN)
 		moveSelection(1);
-	    if ((keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE)) {
+	    if ((keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE)) {
 		if (selected == 0) {
 		    GateMIDlet.midlet.showList();
 		    GateMIDlet.canvas.screen = null;
@@ -555,12 +554,12 @@ public final class PromptScreen extends BaseScreen {
 		break;
 	    }
 	    if (keyCode == 50
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).UP)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.UP)
 		moveSelection(-1);
 	    if (keyCode == 56
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).DOWN)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.DOWN)
 		moveSelection(1);
-	    if ((keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE)) {
+	    if ((keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE)) {
 		if (selected == 0) {
 		    GameRenderer.selectionMade = true;
 		    GateMIDlet.canvas.switchScreen(14);
@@ -585,17 +584,17 @@ public final class PromptScreen extends BaseScreen {
 	    }
 	    break;
 	case 13: // sound select
-	    int gameAction = ((FullCn)GateMIDlet.canvas).getGameAction(keyCode);
+	    int gameAction = GateMIDlet.canvas.getGameAction(keyCode);
 	    if (keyCode == 50
-		    || gameAction == ((FullCn)GateMIDlet.canvas).UP)
+		    || gameAction == Canvas.UP)
 			moveSelection(-1);
 	    else if (keyCode == 56
-		    || gameAction == ((FullCn)GateMIDlet.canvas).DOWN)
+		    || gameAction == Canvas.DOWN)
 			moveSelection(1);
 	    else if (keyCode == -6 || keyCode == 48) {
 			GateMIDlet.canvas.switchScreen(1);
 		}
-	    else if ((keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE)) {
+	    else if ((keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE)) {
 	    	if(selected==0)
 	    		GameRenderer.soundOn = true;
 	    	else
@@ -608,22 +607,22 @@ public final class PromptScreen extends BaseScreen {
 	    if (keyCode == -6 || keyCode == 48) {
 		GateMIDlet.canvas.switchScreen(1);
 	    }
-	    if (keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE) {
+	    if (keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 	    	selected = ++selected%pageTexts.length;
 			textDirty = true;
 	    }
 	    break;
 	case 10:
 	    if (keyCode == 50
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).UP)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.UP)
 		moveSelection(-1);
 	    if (keyCode == 56
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).DOWN)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.DOWN)
 		moveSelection(1);
 	    if (keyCode == -6 || keyCode == 48) {
 			GateMIDlet.canvas.switchScreen(2);
 		}
-		if ((keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE)) {
+		if ((keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE)) {
 	    	if(selected == 0) {
 	    		if(GameRenderer.scoreBonus == 3) {
 	    			if(GameRenderer.currentStage == 4) {
@@ -650,12 +649,12 @@ public final class PromptScreen extends BaseScreen {
 			break;
 		}
 	    if (keyCode == 50
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).UP)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.UP)
 		moveSelection(-1);
 	    if (keyCode == 56
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).DOWN)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.DOWN)
 		moveSelection(1);
-	    if (keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE) {
+	    if (keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 	    	if (selected == 0) {
 	    		GateMIDlet.canvas.switchScreen(0);
 	    		Protocol.sendRequest(9);
@@ -665,23 +664,23 @@ public final class PromptScreen extends BaseScreen {
 		}
 	    break;
 	case 3: // decline
-	    if (keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE) {
+	    if (keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE) {
 	    	GateMIDlet.canvas.switchScreen(5);
 	    }
 	    break;
 	case 7:
 	    if (keyCode == 50
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).UP)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.UP)
 		moveSelection(-1);
 	    if (keyCode == 56
-		    || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).DOWN)
+		    || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.DOWN)
 		moveSelection(1);
 	    if (keyCode == -6 || keyCode == 48) {
 			GateMIDlet.canvas.switchScreen(6);
 			GameRenderer.statusText = null;
 		}
 	    // send game message
-		if(GameRenderer.hitCount > 0 && (keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas).getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE)) {
+		if(GameRenderer.hitCount > 0 && (keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE)) {
 	    	if (selected == 0) {
 	    		GateMIDlet.canvas.midlet.showCompose(GameRenderer.currentHint);
 	    	} else if (selected == 1) {
@@ -691,15 +690,15 @@ public final class PromptScreen extends BaseScreen {
 		}
 	    break;
 	case 4:// recv invite
-	    int gameAction2 = ((FullCn)GateMIDlet.canvas).getGameAction(keyCode);
+	    int gameAction2 = GateMIDlet.canvas.getGameAction(keyCode);
 	    if (keyCode == 50
-		    || gameAction2 == ((FullCn)GateMIDlet.canvas).UP)
+		    || gameAction2 == Canvas.UP)
 			moveSelection(-1);
 	    if (keyCode == 56
-		    || gameAction2 == ((FullCn)GateMIDlet.canvas).DOWN)
+		    || gameAction2 == Canvas.DOWN)
 			moveSelection(1);
-	    if ((keyCode == -7 || keyCode == 53 || ((FullCn)GateMIDlet.canvas)
-		    .getGameAction(keyCode) == ((FullCn)GateMIDlet.canvas).FIRE)) {
+	    if ((keyCode == -7 || keyCode == 53 || GateMIDlet.canvas
+		    .getGameAction(keyCode) == Canvas.FIRE)) {
 	    	if (selected == 0) {
 	    		GameRenderer.enemyGold = 1;
 	    		Protocol.sendRequest(6);
@@ -723,8 +722,8 @@ public final class PromptScreen extends BaseScreen {
 	    i = optionCount - 1;
 	selected = i;
 	selectionDirty = true;
-	((FullCn)GateMIDlet.canvas).repaint();
-	((FullCn)GateMIDlet.canvas).serviceRepaints();
+	GateMIDlet.canvas.repaint();
+	GateMIDlet.canvas.serviceRepaints();
     }
 
     final void reset() {
