@@ -30,7 +30,7 @@ public final class AccountForm extends Form
     super("");
     this.mode = mode;
 
-    this.avatarIndex = (GameRenderer.maxSoldiers > 0 && GameRenderer.maxSoldiers <= 5) ? GameRenderer.maxSoldiers - 1 : 0;
+    this.avatarIndex = (GameRenderer.avatar > 0 && GameRenderer.avatar <= 5) ? GameRenderer.avatar - 1 : 0;
 
     setCommandListener(this);
     addCommand(this.doneCommand);
@@ -39,13 +39,13 @@ public final class AccountForm extends Form
       setTitle("Signup");
       append(new ImageItem(null, GameRenderer.createAvatarImage(this.avatarIndex+1), ImageItem.LAYOUT_LEFT, null));
 
-      this.nameField = new TextField("Name*", GameRenderer.searchQuery, 8, TextField.ANY);
+      this.nameField = new TextField("Name*", GameRenderer.loginName, 8, TextField.ANY);
       append(this.nameField);
       this.passwordField = new TextField("Password*", "", 8, TextField.ANY);
       append(this.passwordField);
 
       String cellularSupport = GateMIDlet.midlet.getAppProperty("MSISDN");
-      this.mobileField = new TextField("Mobile No", GameRenderer.lastMessage, 15, TextField.PHONENUMBER);
+      this.mobileField = new TextField("Mobile No", GameRenderer.mobileNumber, 15, TextField.PHONENUMBER);
       if ((cellularSupport != null) && (cellularSupport.equals("form")))
         append(this.mobileField);
 
@@ -57,9 +57,9 @@ public final class AccountForm extends Form
     else if (mode == 1)
     {
       setTitle("Login");
-      this.nameField = new TextField("Name", GameRenderer.searchQuery, 8, TextField.ANY);
+      this.nameField = new TextField("Name", GameRenderer.loginName, 8, TextField.ANY);
       append(this.nameField);
-      this.passwordField = new TextField("Password", GameRenderer.playerName, 8, TextField.ANY);
+      this.passwordField = new TextField("Password", GameRenderer.password, 8, TextField.ANY);
       append(this.passwordField);
       addCommand(this.backCommand);
     }
@@ -108,10 +108,10 @@ public final class AccountForm extends Form
           alert.setType(AlertType.INFO);
           Display.getDisplay(GateMIDlet.midlet).setCurrent(alert, this);
 
-          GameRenderer.searchQuery = name;
-          GameRenderer.maxSoldiers = (byte)(this.avatarIndex + 1);
-          GameRenderer.lastMessage = mobile;
-          GameRenderer.playerName = this.passwordField.getString();
+          GameRenderer.loginName = name;
+          GameRenderer.avatar = (byte)(this.avatarIndex + 1);
+          GameRenderer.mobileNumber = mobile;
+          GameRenderer.password = this.passwordField.getString();
           Protocol.sendRequest(14);
         }
       }
@@ -122,8 +122,8 @@ public final class AccountForm extends Form
     {
       if (comand.equals(this.doneCommand))
       {
-        GameRenderer.searchQuery = this.nameField.getString();
-        GameRenderer.playerName = this.passwordField.getString();
+        GameRenderer.loginName = this.nameField.getString();
+        GameRenderer.password = this.passwordField.getString();
         GateMIDlet.midlet.saveRecord(1, 2);
         GateMIDlet.canvas.switchScreen(2);
         GateMIDlet.midlet.show(GateMIDlet.canvas);

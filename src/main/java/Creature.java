@@ -16,7 +16,7 @@ public final class Creature {
 	private int state;
 	private int remaining;
 	private boolean fresh = true;
-	private int speedLevel;
+	private int itemType;
 	protected GameArea world;
 	protected int x;
 	protected int y;
@@ -36,27 +36,27 @@ public final class Creature {
 		this.width = 20;
 	}
 
-	public final void setState(int miniGameId) {
+	public final void setState(int kind) {
 		setPhase(4, true);
-		state = miniGameId;
-		if (miniGameId == 0) {
+		state = kind;
+		if (kind == 0) {
 			remaining = 1;
-		} else if (miniGameId == 1) {
+		} else if (kind == 1) {
 			if (GameRenderer.ammo + GameRenderer.health + GameRenderer.kills > 1000) {
 // weights exceed the roll range, so any of the six kinds is picked uniformly
-				speedLevel = GameRenderer.randomInt(6);
+				itemType = GameRenderer.randomInt(6);
 			} else {
 				int random = GameRenderer.randomInt(1000);
 
 				if (random < GameRenderer.health) {
-					speedLevel = GameRenderer.randomInt(5);
+					itemType = GameRenderer.randomInt(5);
 				} else if (random >= GameRenderer.health && random < (GameRenderer.health + GameRenderer.ammo)) {
-					speedLevel = 4;
+					itemType = 4;
 				} else {
-					speedLevel = 5;
+					itemType = 5;
 				}
 			}
-		} else if (miniGameId == 2) {
+		} else if (kind == 2) {
 			remaining = 1;
 			thresholdTable = GameRenderer.soundBuffer;
 			timeTable = GameRenderer.cityOrder;
@@ -71,7 +71,7 @@ public final class Creature {
 			g.setClip(0, 0, 176, 208);
 		} else if (state == 1 && activeImage != null && phase != 4) {
 			g.setClip(x - offSetX, y, width, height);
-			g.drawImage(activeImage, x - 20 * speedLevel - offSetX, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(activeImage, x - 20 * itemType - offSetX, y, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 		}
 	}
@@ -137,7 +137,7 @@ public final class Creature {
 				}
 			}
 		} else if (state == 1) {
-			if (System.currentTimeMillis() - phaseStartTime > STATE_DURATIONS[speedLevel]) {
+			if (System.currentTimeMillis() - phaseStartTime > STATE_DURATIONS[itemType]) {
 				setPhase(4, true);
 				world.registerSprite(this);
 			}
@@ -179,19 +179,19 @@ public final class Creature {
 
 	public final void takeHit(int damage) {
 		if (state != 0 && state != 2) {
-			if (speedLevel == 5) {
+			if (itemType == 5) {
 				GameArea.hud.gainLife();
 				die();
 				return;
 			}
 
-			if (speedLevel == 4) {
+			if (itemType == 4) {
 				world.lastTickTime = System.currentTimeMillis();
 				world.destroySprites();
 				return;
-			} else if (speedLevel >= 0 && speedLevel <= 3) {
-				StatusPanel.mode = speedLevel;
-				switch (speedLevel) {
+			} else if (itemType >= 0 && itemType <= 3) {
+				StatusPanel.mode = itemType;
+				switch (itemType) {
 					case 0:
 						StatusPanel.bonusTime = 0;
 						StatusPanel.timerCycle = 7;

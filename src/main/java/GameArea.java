@@ -135,7 +135,7 @@ public final class GameArea extends BaseScreen {
             }
             if (overlayLeft != null && !GameRenderer.selectionMade) {
                 GameRenderer.offscreenGraphics.drawImage(overlayLeft, 0, 0, 20);
-                GameRenderer.drawAvatar(GameRenderer.offscreenGraphics, GameRenderer.hintTimer, 1, 1, 2);
+                GameRenderer.drawAvatar(GameRenderer.offscreenGraphics, GameRenderer.contactAvatar, 1, 1, 2);
             } else {
                 GameRenderer.offscreenGraphics.setClip(0, 0, 176, 208);
                 GameRenderer.offscreenGraphics.setColor(0);
@@ -402,18 +402,18 @@ public final class GameArea extends BaseScreen {
             if (GameRenderer.difficultyLevel == 2 && !stageClearHandled) {
                 stageCleared = true;
                 stageClearHandled = true;
-                if (GameRenderer.selectedCity <= GameRenderer.resourceIndex) {
+                if (GameRenderer.stagesOpen <= GameRenderer.resourceIndex) {
                     int nextStage = GameRenderer.resourceIndex + 1;
                     if (GameRenderer.currentStage == 0) {
-                        GameRenderer.pendingCity = nextStage;
+                        GameRenderer.offlineStagesOpen = nextStage;
                     } else {
                         GameRenderer.initMissions();
                         GateMIDlet.midlet.loadRecord(2, GameRenderer.stageIds[GameRenderer.currentStage]);
-                        GameRenderer.selectedCity = nextStage;
+                        GameRenderer.stagesOpen = nextStage;
                         GateMIDlet.midlet.saveRecord(2, 2);
                     }
                     if (nextStage == 3) {
-                        GameRenderer.marker |= 1 << GameRenderer.currentStage;
+                        GameRenderer.missionsCleared |= 1 << GameRenderer.currentStage;
                     }
                 }
             } else {

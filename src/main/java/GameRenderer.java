@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameRenderer {
-	public static boolean soundReady = false;
+	public static boolean loggedIn = false;
 
     /** Flag returned by isReady(). */
     public static boolean loaded = false;
@@ -31,14 +31,14 @@ public final class GameRenderer {
     private static final int DISPLAY_WIDTH = 176;
     private static final int DISPLAY_HEIGHT = 208;
 
-    public static String lastMessage = "";
+    public static String mobileNumber = "";
 
-    public static String playerName = "";
+    public static String password = "";
 
-    /** Sound flag. */
-    public static boolean musicOn = true;
+    /** No account yet: the game asks Register or Login before going online, and sends frs. */
+    public static boolean firstRun = true;
 
-    public static boolean running = false;
+    public static boolean cleanExit = false;
 
     /** Current stage; 0 selects the built-in city stages. */
     public static int currentStage;
@@ -62,10 +62,10 @@ public final class GameRenderer {
     public static byte[] encodedTableA;
     public static byte[] encodedTableB;
 
-    public static int selectedCity;
-    public static int pendingCity;
+    public static int stagesOpen;
+    public static int offlineStagesOpen;
 
-    public static byte marker;
+    public static byte missionsCleared;
 
     /** Sound enabled flag. */
     public static boolean soundOn = true;
@@ -76,7 +76,7 @@ public final class GameRenderer {
     public static String extraStageObjective;
     public static String extraStageCommander;
     
-    public static int bonusTimer;
+    public static int newMessages;
 
     public static String statusText;
 
@@ -118,44 +118,44 @@ public final class GameRenderer {
 
     public static byte pressedKey;
 
-    public static String searchQuery = "";
+    public static String loginName = "";
 
-    public static byte maxSoldiers = 5;
+    public static byte avatar = 5;
 
-    public static String errorMessage;
+    public static String rank;
 
-    public static int pageIndex;
+    public static int credits;
 
     public static boolean selectionMade;
 
-    public static int cursorIndex;
+    public static int playersInRoom;
 
-    public static int scrollOffset;
+    public static int playersListed;
 
-    public static int[] unitHealth;
+    public static int[] playerIds;
 
-    public static String[] unitNames;
+    public static String[] playerNames;
 
-    public static String[] unitDescriptions;
+    public static String[] playerRanks;
 
-    public static String[] unitTypes;
+    public static String[] playerTags;
 
-    public static int[] unitCosts;
+    public static int[] playerAvatars;
 
-    public static int playerGold;
+    public static int room;
 
-    public static int enemyGold;
+    public static int inviteAnswer;
 
-    public static int turnCount;
+    public static int contactId;
 
-    public static String currentHint;
+    public static String contactName;
 
-    public static int hintTimer;
+    public static int contactAvatar;
 
-    public static boolean showHint;
+    public static boolean invited;
     
-    public static boolean showMenu;
-    public static boolean redrawNeeded;
+    public static boolean inviting;
+    public static boolean partnerFound;
     
     public static long startTime;
     public static long lastTickTime;
@@ -176,7 +176,7 @@ public final class GameRenderer {
     static Image[] images = new Image[25];    // images array
     static Sound musicA;                // first sound
     static Sound musicB;                // second sound
-    public static int hitCount;
+    public static int messagesLeft;
 
     /** Two 203-byte blocks read from the world resource. */
     static byte[] worldDataA;
@@ -230,7 +230,7 @@ public final class GameRenderer {
     static StringBuffer textBuffer = new StringBuffer();
 
     /** Frame counter. */
-    public static int frameCounter = 0;
+    public static int seenMessages = 0;
 
     /**
      * Checks if resources are loaded.
@@ -282,7 +282,7 @@ public final class GameRenderer {
     	cityStageIds = new int[3];
         cityStageNames = new String[3];
         cityStageBriefings = new String[3];
-        selectedCity = pendingCity;
+        stagesOpen = offlineStagesOpen;
         if (currentStage == 0) {
         	cityStageIds[0] = 1;
             cityStageNames[0] = "City Bridge";
@@ -300,11 +300,11 @@ public final class GameRenderer {
      * Resets the state of the game.
      */
     public static final void resetState() {
-        showHint = false;
-        showMenu = false;
-        turnCount = 0;
-        hintTimer = 0;
-        currentHint = null;
+        invited = false;
+        inviting = false;
+        contactId = 0;
+        contactAvatar = 0;
+        contactName = null;
     }
     
     static final void loadAk47Sound() {
@@ -1036,7 +1036,7 @@ public final class GameRenderer {
                 Protocol.sendRequest(11);
             }
         }
-        redrawNeeded = false;
+        partnerFound = false;
     }
 
 }

@@ -20,15 +20,15 @@ public class GateMIDlet extends MIDlet  {
     public final void startApp() {
         midlet = this;
         if (!loadRecord(1, 0)) {
-            GameRenderer.marker = 0;
-            GameRenderer.selectedCity = 0;
-            GameRenderer.maxSoldiers = 5;
+            GameRenderer.missionsCleared = 0;
+            GameRenderer.stagesOpen = 0;
+            GameRenderer.avatar = 5;
         }
-        if (!GameRenderer.running) {
+        if (!GameRenderer.cleanExit) {
             saveRecord(2, 1);
             saveRecord(3, 1);
         }
-        GameRenderer.running = false;
+        GameRenderer.cleanExit = false;
         saveRecord(1, 2);
         Displayable current;
         if ((current = Display.getDisplay(this).getCurrent()) == null) {
@@ -46,7 +46,7 @@ public class GateMIDlet extends MIDlet  {
     }
 
     public final void quit() {
-        GameRenderer.running = true;
+        GameRenderer.cleanExit = true;
         saveRecord(1, 2);
         notifyDestroyed();
     }
@@ -93,15 +93,15 @@ public class GateMIDlet extends MIDlet  {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             if (recordId == 1) {
-                out.writeByte(GameRenderer.marker);
-                out.writeInt(GameRenderer.pendingCity);
-                out.writeByte(GameRenderer.maxSoldiers);
+                out.writeByte(GameRenderer.missionsCleared);
+                out.writeInt(GameRenderer.offlineStagesOpen);
+                out.writeByte(GameRenderer.avatar);
                 out.writeBoolean(GameRenderer.soundOn);
-                out.writeUTF(GameRenderer.searchQuery);
-                out.writeBoolean(GameRenderer.musicOn);
-                out.writeBoolean(GameRenderer.running);
+                out.writeUTF(GameRenderer.loginName);
+                out.writeBoolean(GameRenderer.firstRun);
+                out.writeBoolean(GameRenderer.cleanExit);
                 if (mode == 2) {
-                    out.writeUTF(GameRenderer.playerName);
+                    out.writeUTF(GameRenderer.password);
                 } else {
                     out.writeUTF("");
                 }
@@ -154,7 +154,7 @@ public class GateMIDlet extends MIDlet  {
                         out.writeUTF(GameRenderer.cityStageNames[j]);
                         out.writeUTF(GameRenderer.cityStageBriefings[j]);
                     }
-                    out.writeByte(GameRenderer.selectedCity);
+                    out.writeByte(GameRenderer.stagesOpen);
                 } else {
                     out.writeInt(0);
                 }
@@ -211,14 +211,14 @@ public class GateMIDlet extends MIDlet  {
             ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(recordId));
             DataInputStream in = new DataInputStream(buffer);
             if (recordId == 1) {
-                GameRenderer.marker = in.readByte();
-                GameRenderer.pendingCity = in.readInt();
-                GameRenderer.maxSoldiers = in.readByte();
+                GameRenderer.missionsCleared = in.readByte();
+                GameRenderer.offlineStagesOpen = in.readInt();
+                GameRenderer.avatar = in.readByte();
                 GameRenderer.soundOn = in.readBoolean();
-                GameRenderer.searchQuery = in.readUTF();
-                GameRenderer.musicOn = in.readBoolean();
-                GameRenderer.running = in.readBoolean();
-                GameRenderer.playerName = in.readUTF();
+                GameRenderer.loginName = in.readUTF();
+                GameRenderer.firstRun = in.readBoolean();
+                GameRenderer.cleanExit = in.readBoolean();
+                GameRenderer.password = in.readUTF();
                 ok = true;
             } else if (recordId == 3) {
                 int slot;

@@ -28,22 +28,22 @@ final class MenuScreen extends BaseScreen
     if (type == 1)
     {
       GameRenderer.initMissions();
-      GameRenderer.frameCounter = GameRenderer.bonusTimer;
+      GameRenderer.seenMessages = GameRenderer.newMessages;
     } else if (type == 3)
     {
-      if (GameRenderer.selectedCity < 0)
+      if (GameRenderer.stagesOpen < 0)
         this.selectedIndex = 0;
-      else if (GameRenderer.selectedCity > 2)
+      else if (GameRenderer.stagesOpen > 2)
         this.selectedIndex = 2;
       else
-        this.selectedIndex = GameRenderer.selectedCity;
+        this.selectedIndex = GameRenderer.stagesOpen;
       this.itemCount = 3;
       this.itemOffset = 3;
     }
     else {
-      if (GameRenderer.bonusTimer > GameRenderer.frameCounter)
+      if (GameRenderer.newMessages > GameRenderer.seenMessages)
       {
-        GameRenderer.frameCounter = GameRenderer.bonusTimer;
+        GameRenderer.seenMessages = GameRenderer.newMessages;
         GameRenderer.playSound(0);
       }
       this.itemCount = 6;
@@ -67,14 +67,14 @@ final class MenuScreen extends BaseScreen
       case 1:
         drawMissionIcons(g);
         this.subtitleText = GameRenderer.missionNames[0];
-        GameRenderer.drawAvatar(g, GameRenderer.maxSoldiers, 5, 13, 1);
+        GameRenderer.drawAvatar(g, GameRenderer.avatar, 5, 13, 1);
         break;
       case 2:
         drawSquads(g);
         GameRenderer.drawTextLines(g, GameRenderer.missionNames[GameRenderer.currentStage], 64, 15, 1);
         GameRenderer.drawTextLines(g, GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length()).append("Stage ").append(GameRenderer.resourceIndex + 1).toString(), 70, 22, 1);
 
-        GameRenderer.drawAvatar(g, GameRenderer.maxSoldiers, 5, 13, 1);
+        GameRenderer.drawAvatar(g, GameRenderer.avatar, 5, 13, 1);
         break;
       case 3:
         drawStages(g);
@@ -160,16 +160,16 @@ final class MenuScreen extends BaseScreen
     if (this.menuType == 2)
     {
       long sysTime = System.currentTimeMillis();
-      if (!GameRenderer.redrawNeeded)
+      if (!GameRenderer.partnerFound)
       {
-        if ((!GameRenderer.showHint) && (!GameRenderer.showMenu))
+        if ((!GameRenderer.invited) && (!GameRenderer.inviting))
           if (sysTime - GameRenderer.elapsedTime > GameRenderer.idleTimeoutMid)
           {
             GameRenderer.resetState();
             Protocol.sendRequest(2);
-            if (GameRenderer.bonusTimer > GameRenderer.frameCounter)
+            if (GameRenderer.newMessages > GameRenderer.seenMessages)
             {
-              GameRenderer.frameCounter = GameRenderer.bonusTimer;
+              GameRenderer.seenMessages = GameRenderer.newMessages;
               GameRenderer.playSound(0);
             }
           }
@@ -178,11 +178,11 @@ final class MenuScreen extends BaseScreen
             GameRenderer.resetState();
             Protocol.sendRequest(3);
           }
-        if (GameRenderer.showHint)
+        if (GameRenderer.invited)
           GateMIDlet.canvas.switchScreen(11);
       }
     }
-    else if (((this.menuType == 1) || (this.menuType == 3)) && (GameRenderer.soundReady))
+    else if (((this.menuType == 1) || (this.menuType == 3)) && (GameRenderer.loggedIn))
     {
       long sysTime = System.currentTimeMillis();
       if (sysTime - GameRenderer.remainingTime > GameRenderer.idleTimeoutLong)
@@ -191,9 +191,9 @@ final class MenuScreen extends BaseScreen
         Protocol.sendRequest(17);
         return;
       }
-      if (GameRenderer.bonusTimer > GameRenderer.frameCounter)
+      if (GameRenderer.newMessages > GameRenderer.seenMessages)
       {
-        GameRenderer.frameCounter = GameRenderer.bonusTimer;
+        GameRenderer.seenMessages = GameRenderer.newMessages;
         GameRenderer.playSound(0);
         if (this.menuType == 1)
         {
@@ -215,7 +215,7 @@ final class MenuScreen extends BaseScreen
 
       if (Integer.parseInt(this.pinBuffer) == 4283)
       {
-        GameRenderer.marker = 7;
+        GameRenderer.missionsCleared = 7;
         GateMIDlet.canvas.switchScreen(2);
       }
     }
@@ -265,9 +265,9 @@ final class MenuScreen extends BaseScreen
       }
       else
       {
-        if (!GameRenderer.soundReady)
+        if (!GameRenderer.loggedIn)
         {
-          if ((this.selectedIndex == 3) && (GameRenderer.marker < 7))
+          if ((this.selectedIndex == 3) && (GameRenderer.missionsCleared < 7))
             return;
           GateMIDlet.canvas.switchScreen(0);
           if (this.selectedIndex == 4)
@@ -284,7 +284,7 @@ final class MenuScreen extends BaseScreen
           GameRenderer.startStage();
           break;
         case 3:
-          if (GameRenderer.marker >= 7)
+          if (GameRenderer.missionsCleared >= 7)
             GameRenderer.startStage();
           break;
         case 4:
@@ -301,9 +301,9 @@ final class MenuScreen extends BaseScreen
     {
       GameRenderer.resourceIndex = this.selectedIndex;
 
-      GameRenderer.playerGold = GameRenderer.cityStageIds[GameRenderer.resourceIndex];
+      GameRenderer.room = GameRenderer.cityStageIds[GameRenderer.resourceIndex];
 
-      if (this.selectedIndex <= GameRenderer.selectedCity)
+      if (this.selectedIndex <= GameRenderer.stagesOpen)
       {
         if (GameRenderer.currentStage != 0)
         {
@@ -329,15 +329,15 @@ final class MenuScreen extends BaseScreen
     {
       if (this.selectedIndex >= 5)
       {
-        GateMIDlet.midlet.showInvite(GameRenderer.currentHint);
+        GateMIDlet.midlet.showInvite(GameRenderer.contactName);
 
         return;
-      }if (GameRenderer.unitHealth[this.selectedIndex] > 0)
+      }if (GameRenderer.playerIds[this.selectedIndex] > 0)
       {
         GameRenderer.resetState();
-        GameRenderer.turnCount = GameRenderer.unitHealth[this.selectedIndex];
-        GameRenderer.hintTimer = GameRenderer.unitCosts[this.selectedIndex];
-        GameRenderer.currentHint = GameRenderer.unitNames[this.selectedIndex];
+        GameRenderer.contactId = GameRenderer.playerIds[this.selectedIndex];
+        GameRenderer.contactAvatar = GameRenderer.playerAvatars[this.selectedIndex];
+        GameRenderer.contactName = GameRenderer.playerNames[this.selectedIndex];
         Protocol.sendRequest(4);
         GateMIDlet.canvas.switchScreen(9);
       }
@@ -376,7 +376,7 @@ final class MenuScreen extends BaseScreen
     GameRenderer.scratchImage = GameRenderer.getImage("i_opt");
     if (GameRenderer.scratchImage != null)
     {
-      if (GameRenderer.marker < 7)
+      if (GameRenderer.missionsCleared < 7)
       {
         g.setClip(GameRenderer.getCellX(3), GameRenderer.getCellY(3), 48, 48);
         g.drawImage(GameRenderer.scratchImage, GameRenderer.getCellX(3), GameRenderer.getCellY(3), 20);
@@ -389,8 +389,8 @@ final class MenuScreen extends BaseScreen
       g.drawImage(GameRenderer.scratchImage, GameRenderer.getCellX(5) - 96, GameRenderer.getCellY(5), 20);
     }
 
-    if (GameRenderer.soundReady)
-      GameRenderer.drawTextLines(g, String.valueOf(GameRenderer.bonusTimer), 76, 160, 1);
+    if (GameRenderer.loggedIn)
+      GameRenderer.drawTextLines(g, String.valueOf(GameRenderer.newMessages), 76, 160, 1);
   }
 
   final void drawStages(Graphics g)
@@ -415,10 +415,10 @@ final class MenuScreen extends BaseScreen
     if (displayImage != null) {
       g.setClip(5, 13, 48, 48);
       g.drawImage(displayImage, -139, 13, 20);
-      if (GameRenderer.selectedCity < 3)
+      if (GameRenderer.stagesOpen < 3)
         GameRenderer.scratchImage = GameRenderer.getImage("i_opt");
       int i = 0;
-      for (int j = 0; j <= GameRenderer.selectedCity; j++)
+      for (int j = 0; j <= GameRenderer.stagesOpen; j++)
       {
         if (j < 3)
         {
@@ -450,15 +450,15 @@ final class MenuScreen extends BaseScreen
       g.fillRect(12 + i * 52, 123, 48, 48);
     }
 
-    for (int i = 0; i < GameRenderer.scrollOffset; i++)
+    for (int i = 0; i < GameRenderer.playersListed; i++)
     {
-      if (GameRenderer.unitCosts[i] != -1)
+      if (GameRenderer.playerAvatars[i] != -1)
       {
         this.imageX = GameRenderer.getCellX(i);
         this.imageY = GameRenderer.getCellY(i);
-        GameRenderer.drawAvatar(g, GameRenderer.unitCosts[i], this.imageX, this.imageY, 1);
-        if ((GameRenderer.unitTypes != null) && (GameRenderer.unitTypes[i] != null)) {
-          GameRenderer.drawTextLines(g, GameRenderer.unitTypes[i], this.imageX + 1, this.imageY + 40, 1);
+        GameRenderer.drawAvatar(g, GameRenderer.playerAvatars[i], this.imageX, this.imageY, 1);
+        if ((GameRenderer.playerTags != null) && (GameRenderer.playerTags[i] != null)) {
+          GameRenderer.drawTextLines(g, GameRenderer.playerTags[i], this.imageX + 1, this.imageY + 40, 1);
         }
       }
     }
@@ -479,7 +479,7 @@ final class MenuScreen extends BaseScreen
       this.subtitleText = GameRenderer.missionNames[this.selectedIndex];
       break;
     case 3:
-      if (GameRenderer.marker >= 7)
+      if (GameRenderer.missionsCleared >= 7)
       {
         this.titleText = GameRenderer.missionObjectives[this.selectedIndex];
         this.subtitleText = GameRenderer.missionNames[this.selectedIndex];
@@ -491,9 +491,9 @@ final class MenuScreen extends BaseScreen
       }
       break;
     case 4:
-      if (GameRenderer.soundReady)
+      if (GameRenderer.loggedIn)
       {
-        this.titleText = new StringBuffer().append(GameRenderer.bonusTimer).append(" New Messages").toString();
+        this.titleText = new StringBuffer().append(GameRenderer.newMessages).append(" New Messages").toString();
         this.subtitleText = "";
       }
       else
@@ -507,7 +507,7 @@ final class MenuScreen extends BaseScreen
       }
       break;
     case 5:
-      if (GameRenderer.soundReady)
+      if (GameRenderer.loggedIn)
       {
         if (GameRenderer.stageIds[(this.selectedIndex - 1)] != 0)
         {
@@ -544,10 +544,10 @@ final class MenuScreen extends BaseScreen
   final void setLobbyText()
   {
     GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length());
-    GameRenderer.textBuffer.append(GameRenderer.cursorIndex).append(" P In Lobby\n");
+    GameRenderer.textBuffer.append(GameRenderer.playersInRoom).append(" P In Lobby\n");
 
-    if (this.selectedIndex < GameRenderer.scrollOffset)
-      GameRenderer.textBuffer.append(GameRenderer.unitDescriptions[this.selectedIndex]).append(" ").append(GameRenderer.unitNames[this.selectedIndex]);
+    if (this.selectedIndex < GameRenderer.playersListed)
+      GameRenderer.textBuffer.append(GameRenderer.playerRanks[this.selectedIndex]).append(" ").append(GameRenderer.playerNames[this.selectedIndex]);
     else if (this.selectedIndex == 5)
     {
       GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length());

@@ -86,7 +86,7 @@ public final class MessageForm extends Form implements CommandListener {
 					alert.setType(AlertType.ERROR);
 					GateMIDlet.midlet.show(alert);
 				} else {
-					GameRenderer.currentHint = user;
+					GameRenderer.contactName = user;
 					GameRenderer.statusText = messageField.getString();
 					Protocol.sendRequest(10);
 				}
@@ -104,7 +104,7 @@ public final class MessageForm extends Form implements CommandListener {
 				String eStr = null;
 
 				user = nickField.getString().trim().toUpperCase();
-				if (user.equals(GameRenderer.searchQuery.toUpperCase())) {
+				if (user.equals(GameRenderer.loginName.toUpperCase())) {
 					eStr = "Are you having an identity crisis?";
 				} else if (user.equals("")) {
 					eStr = "Please enter recepient's name."; //NoI18N
@@ -118,7 +118,7 @@ public final class MessageForm extends Form implements CommandListener {
 					alert.setType(AlertType.ERROR);
 					GateMIDlet.midlet.show(alert);
 				} else {
-					GameRenderer.currentHint = user;
+					GameRenderer.contactName = user;
 					Protocol.sendRequest(5);
 					GateMIDlet.midlet.show(GateMIDlet.canvas);
 					GateMIDlet.canvas.switchScreen(9);

@@ -56,10 +56,10 @@ public final class PromptScreen extends BaseScreen {
 
     // Shows a titled message that switches to the given screen when confirmed
     public PromptScreen(String title, String message, int nextStage) {
-	GameRenderer.redrawNeeded = false;
+	GameRenderer.partnerFound = false;
 	GameArea.releaseResources();
 	stage = 0;
-	icon = GameRenderer.maxSoldiers;
+	icon = GameRenderer.avatar;
 	this.title = title;
 	this.message = message;
 	this.nextStage = nextStage;
@@ -68,7 +68,7 @@ public final class PromptScreen extends BaseScreen {
     private void setupStage() {
     	switch(stage) {
     	case 9: // loading screen
-    	    icon = GameRenderer.maxSoldiers;
+    	    icon = GameRenderer.avatar;
     	    message = "Loading Level\n";
     	    if(GameRenderer.selectionMade)
     	    	message += "solo mode";
@@ -76,9 +76,9 @@ public final class PromptScreen extends BaseScreen {
     	    	message += "team mode";
     	    break;
     	case 7: // received message
-    	    icon = GameRenderer.hintTimer;
-    	    if(GameRenderer.hitCount!=0) {
-    	    	title = new StringBuffer().append(GameRenderer.currentHint).append(":").toString();
+    	    icon = GameRenderer.contactAvatar;
+    	    if(GameRenderer.messagesLeft!=0) {
+    	    	title = new StringBuffer().append(GameRenderer.contactName).append(":").toString();
     	    	optionCount = 2;
     		    options = new String[optionCount];
     		    options[0] = "Reply";
@@ -94,7 +94,7 @@ public final class PromptScreen extends BaseScreen {
     	    message = GameRenderer.statusText;
     	    break;
     	case 13: // sound select
-    	    icon = GameRenderer.maxSoldiers;
+    	    icon = GameRenderer.avatar;
     	    optionCount = 2;
     	    options = new String[optionCount];
     	    options[0] = "Yes";
@@ -108,27 +108,27 @@ public final class PromptScreen extends BaseScreen {
     	    message = "Would you like to have your sound turned on?";
     	    break;
     	case 3:// decline 
-    	    icon = GameRenderer.hintTimer;
+    	    icon = GameRenderer.contactAvatar;
 		    message = GameRenderer.textBuffer
 			    .delete(0, GameRenderer.textBuffer.length())
-			    .append(GameRenderer.currentHint).append(
+			    .append(GameRenderer.contactName).append(
 				    " has declined your invitation.").toString();
 		    rightLabel = "Ok[5]";
 		    break;
     	case 5: // displaying sent invite
-    	    icon = GameRenderer.hintTimer;
+    	    icon = GameRenderer.contactAvatar;
     	    message = GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length())
 		    .append("Sent invitation to ")
-		    .append(GameRenderer.currentHint)
+		    .append(GameRenderer.contactName)
 		    .append(". Waiting for response.")
 		    .toString();
     	    break;
     	case 4:// recv invite
     	    GameRenderer.playSound(1);
-    	    icon = GameRenderer.hintTimer;
+    	    icon = GameRenderer.contactAvatar;
     	    title = GameRenderer.missionNames[GameRenderer.currentStage];
     	    message = GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length())
-		    .append(GameRenderer.currentHint).append(" is inviting you for a game")
+		    .append(GameRenderer.contactName).append(" is inviting you for a game")
 		    .toString();
     	    optionCount = 2;
     	    options = new String[optionCount];
@@ -140,7 +140,7 @@ public final class PromptScreen extends BaseScreen {
     	    rightLabel = "Select[5]";
     	    break;
     	case 1: // solo or team
-    	    icon = GameRenderer.maxSoldiers;
+    	    icon = GameRenderer.avatar;
     	    message = "Play alone or with a friend:";
     	    optionCount = 2;
     	    options = new String[optionCount];
@@ -153,7 +153,7 @@ public final class PromptScreen extends BaseScreen {
     	    rightLabel = "Select[5]";
     	    break;
     	case 6: // msg selection
-    	    icon = GameRenderer.maxSoldiers;
+    	    icon = GameRenderer.avatar;
     	    optionCount = 2;
     	    options = new String[optionCount];
     	    options[0] = "Retrieve";
@@ -163,12 +163,12 @@ public final class PromptScreen extends BaseScreen {
     	    optionSpacing = 10;
     	    leftLabel = "Back[0]";
     	    rightLabel = "Select[5]";
-    	    message = GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length()).append("You have ").append(GameRenderer.bonusTimer).append(" messages.")
+    	    message = GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length()).append("You have ").append(GameRenderer.newMessages).append(" messages.")
 		    .toString();
     	    break;
     	case 14: // register/login
     	case 15: // login failed
-    	    icon = GameRenderer.maxSoldiers;
+    	    icon = GameRenderer.avatar;
     	    optionCount = 2;
     	    options = new String[optionCount];
     	    options[0] = "Register";
@@ -183,7 +183,7 @@ public final class PromptScreen extends BaseScreen {
     	    	message = new StringBuffer().append("Login or password error\n").append(message).toString();
     	    break;
     	case 10: // player status
-    	    icon = GameRenderer.maxSoldiers;
+    	    icon = GameRenderer.avatar;
     	    optionCount = 2;
     	    options = new String[optionCount];
     	    options[0] = "Next";
@@ -194,17 +194,17 @@ public final class PromptScreen extends BaseScreen {
     	    if (GameRenderer.billingProperty.startsWith("C")) {
     	    	optionY = 145;
     	    	options[1] = "Top Up";
-    	    	message = new StringBuffer().append(GameRenderer.errorMessage).append(" ").append(GameRenderer.searchQuery).append("\nCredits:").append(GameRenderer.pageIndex).append("\n").append(GameRenderer.bonusTimer).append(" new msg\n").append(GameRenderer.statusText).toString();
+    	    	message = new StringBuffer().append(GameRenderer.rank).append(" ").append(GameRenderer.loginName).append("\nCredits:").append(GameRenderer.credits).append("\n").append(GameRenderer.newMessages).append(" new msg\n").append(GameRenderer.statusText).toString();
     	    }
     	    if (GameRenderer.billingProperty.startsWith("S")) {
 				optionY = 145;
 				options[1] = "Info";
 				message = GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length())
-					.append(GameRenderer.errorMessage)
+					.append(GameRenderer.rank)
 					.append(" ")
-					.append(GameRenderer.searchQuery)
+					.append(GameRenderer.loginName)
 					.append("\n")
-					.append(GameRenderer.bonusTimer)
+					.append(GameRenderer.newMessages)
 					.append(" new msg\n")
 					.append(GameRenderer.statusText)
 					.toString();
@@ -212,25 +212,25 @@ public final class PromptScreen extends BaseScreen {
     	    if (GameRenderer.billingProperty.startsWith("L")) {
     	    	optionY = 145;
     	    	options[1] = "Info";
-    	    	message = new StringBuffer().append(GameRenderer.errorMessage).append(" ").append(GameRenderer.searchQuery).append("\nCredits:").append(GameRenderer.pageIndex).append("\n").append(GameRenderer.bonusTimer).append(" new msg\n").append(GameRenderer.statusText).toString();
+    	    	message = new StringBuffer().append(GameRenderer.rank).append(" ").append(GameRenderer.loginName).append("\nCredits:").append(GameRenderer.credits).append("\n").append(GameRenderer.newMessages).append(" new msg\n").append(GameRenderer.statusText).toString();
     	    }
     		break;
     	case 12: // about
     		pageTexts = aboutTexts;
-    		icon = GameRenderer.maxSoldiers;
+    		icon = GameRenderer.avatar;
     		leftLabel = "Back[0]";
     		rightLabel = "Next[5]";
     		textDirty = true;
     		break;
     	case 11: // help
     		pageTexts = helpTexts;
-    		icon = GameRenderer.maxSoldiers;
+    		icon = GameRenderer.avatar;
     		leftLabel = "Back[0]";
     		rightLabel = "Next[5]";
     		textDirty = true;
     		break;
     	case 8: // connecting
-    	    icon = GameRenderer.maxSoldiers;
+    	    icon = GameRenderer.avatar;
     	    message = "Contacting game server, please wait...";
     	    break;
     	}
@@ -325,9 +325,9 @@ public final class PromptScreen extends BaseScreen {
     			return;
     		}
     	} else if(stage==5) { // show sent invite
-    		if(GameRenderer.showMenu) {
+    		if(GameRenderer.inviting) {
     			if(( currentTimeMillis-GameRenderer.lastTickTime)>GameRenderer.timeLimitMs ) {
-    				GameRenderer.showMenu = false;
+    				GameRenderer.inviting = false;
     				GateMIDlet.canvas.showMessage("Time Out!", "Invitation has timed out", 5);
     				System.gc();
     				return;
@@ -340,7 +340,7 @@ public final class PromptScreen extends BaseScreen {
     		}
     	} else if(stage==4) { // recv invite
     		if((currentTimeMillis-GameRenderer.startTime)>40000) { // 40 seconds
-    			GameRenderer.enemyGold = 0;
+    			GameRenderer.inviteAnswer = 0;
     			Protocol.sendRequest(6);
     			GateMIDlet.canvas.switchScreen(5);
     			return;
@@ -351,8 +351,8 @@ public final class PromptScreen extends BaseScreen {
     			Protocol.sendRequest(17);
     			return;
     		}
-    		if(GameRenderer.bonusTimer>GameRenderer.frameCounter) {
-    			GameRenderer.frameCounter = GameRenderer.bonusTimer;
+    		if(GameRenderer.newMessages>GameRenderer.seenMessages) {
+    			GameRenderer.seenMessages = GameRenderer.newMessages;
     			GateMIDlet.canvas.switchScreen(6);
     			GameRenderer.playSound(0);
     		}
@@ -372,11 +372,11 @@ public final class PromptScreen extends BaseScreen {
     					GameRenderer.missionNames = null;
     					GameRenderer.missionObjectives = null;
     					GameRenderer.missionCommanders = null;
-    					GameRenderer.unitHealth = null;
-    					GameRenderer.unitNames = null;
-    					GameRenderer.unitDescriptions = null;
-    					GameRenderer.unitTypes = null;
-    					GameRenderer.unitCosts = null;
+    					GameRenderer.playerIds = null;
+    					GameRenderer.playerNames = null;
+    					GameRenderer.playerRanks = null;
+    					GameRenderer.playerTags = null;
+    					GameRenderer.playerAvatars = null;
     					GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length());
     	
     					GameRenderer.soundBank = new GameArea();
@@ -565,7 +565,7 @@ public final class PromptScreen extends BaseScreen {
 		    GateMIDlet.canvas.switchScreen(14);
 		}// solo game
 		else {
-		    if (GameRenderer.pageIndex == 0) { // no credits left
+		    if (GameRenderer.credits == 0) { // no credits left
 				GameRenderer.dirty = true;
 				if (GameRenderer.billingProperty.startsWith("C")
 					|| GameRenderer.billingProperty.startsWith("L")) {
@@ -659,7 +659,7 @@ public final class PromptScreen extends BaseScreen {
 	    		GateMIDlet.canvas.switchScreen(0);
 	    		Protocol.sendRequest(9);
 	    	} else if (selected == 1) {
-	    		GateMIDlet.canvas.midlet.showCompose(GameRenderer.currentHint);
+	    		GateMIDlet.canvas.midlet.showCompose(GameRenderer.contactName);
 	    	}
 		}
 	    break;
@@ -680,9 +680,9 @@ public final class PromptScreen extends BaseScreen {
 			GameRenderer.statusText = null;
 		}
 	    // send game message
-		if(GameRenderer.hitCount > 0 && (keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE)) {
+		if(GameRenderer.messagesLeft > 0 && (keyCode == -7 || keyCode == 53 || GateMIDlet.canvas.getGameAction(keyCode) == Canvas.FIRE)) {
 	    	if (selected == 0) {
-	    		GateMIDlet.canvas.midlet.showCompose(GameRenderer.currentHint);
+	    		GateMIDlet.canvas.midlet.showCompose(GameRenderer.contactName);
 	    	} else if (selected == 1) {
 	    		GateMIDlet.canvas.switchScreen(0);
 	    		Protocol.sendRequest(9);
@@ -700,11 +700,11 @@ public final class PromptScreen extends BaseScreen {
 	    if ((keyCode == -7 || keyCode == 53 || GateMIDlet.canvas
 		    .getGameAction(keyCode) == Canvas.FIRE)) {
 	    	if (selected == 0) {
-	    		GameRenderer.enemyGold = 1;
+	    		GameRenderer.inviteAnswer = 1;
 	    		Protocol.sendRequest(6);
 	    		GateMIDlet.canvas.switchScreen(14);// accept invitation!
 			} else { // reject invitation
-				GameRenderer.enemyGold = 0;
+				GameRenderer.inviteAnswer = 0;
 				Protocol.sendRequest(6);
 			    GateMIDlet.canvas.switchScreen(5);
 			}

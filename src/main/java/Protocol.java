@@ -11,14 +11,14 @@ public final class Protocol {
     public static int errorCount = 0;
 
     public static final void sendRequest(int kind) {
-        if (GameRenderer.musicOn && GameRenderer.searchQuery.equals("") && kind != 14) {
+        if (GameRenderer.firstRun && GameRenderer.loginName.equals("") && kind != 14) {
             GateMIDlet.canvas.switchScreen(19);
             return;
         }
         try {
             GameRenderer.textBuffer.delete(0, GameRenderer.textBuffer.length());
-            appendParam("nam", GameRenderer.searchQuery);
-            appendParam("pwd", GameRenderer.playerName);
+            appendParam("nam", GameRenderer.loginName);
+            appendParam("pwd", GameRenderer.password);
             appendParam("plf", "401");
             appendParam("ver", GateMIDlet.midlet.getAppProperty("MIDlet-Version"));
             appendParam("pgr", GateMIDlet.midlet.getAppProperty("Player-Group"));
@@ -26,33 +26,33 @@ public final class Protocol {
                 case 1:
                 case 2:
                     GameRenderer.elapsedTime = System.currentTimeMillis();
-                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    appendParam("roo", String.valueOf(GameRenderer.room));
                     break;
                 case 3:
                     GameRenderer.pauseTime = System.currentTimeMillis();
-                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    appendParam("roo", String.valueOf(GameRenderer.room));
                     break;
                 case 4:
-                    appendParam("tgt", String.valueOf(GameRenderer.turnCount));
-                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    appendParam("tgt", String.valueOf(GameRenderer.contactId));
+                    appendParam("roo", String.valueOf(GameRenderer.room));
                     break;
                 case 5:
-                    appendParam("tgt", String.valueOf(GameRenderer.currentHint));
-                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    appendParam("tgt", String.valueOf(GameRenderer.contactName));
+                    appendParam("roo", String.valueOf(GameRenderer.room));
                     break;
                 case 6:
-                    GameRenderer.showHint = false;
-                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
-                    appendParam("res", String.valueOf(GameRenderer.enemyGold));
+                    GameRenderer.invited = false;
+                    appendParam("roo", String.valueOf(GameRenderer.room));
+                    appendParam("res", String.valueOf(GameRenderer.inviteAnswer));
                     break;
                 case 7:
                     GameRenderer.lastInputTime = System.currentTimeMillis();
-                    GameRenderer.showHint = false;
+                    GameRenderer.invited = false;
                 case 8:
-                    appendParam("roo", String.valueOf(GameRenderer.playerGold));
+                    appendParam("roo", String.valueOf(GameRenderer.room));
                     break;
                 case 10:
-                    appendParam("rcp", GameRenderer.currentHint);
+                    appendParam("rcp", GameRenderer.contactName);
                     appendParam("cnt", GameRenderer.statusText);
                     break;
                 case 11:
@@ -78,17 +78,17 @@ public final class Protocol {
                     String msisdn;
                     if ((msisdn = GateMIDlet.midlet.getAppProperty("MSISDN")) != null
                             && msisdn.trim().equals("form")) {
-                        appendParam("mob", GameRenderer.lastMessage);
+                        appendParam("mob", GameRenderer.mobileNumber);
                     } else {
                         appendParam("mob", msisdn);
                     }
-                    appendParam("avt", String.valueOf(GameRenderer.maxSoldiers));
+                    appendParam("avt", String.valueOf(GameRenderer.avatar));
                     appendParam("eml", "");
                     appendParam("nws", "0");
                     break;
                 case 15:
-                    if (GameRenderer.musicOn) {
-                        appendParam("frs", String.valueOf(GameRenderer.musicOn));
+                    if (GameRenderer.firstRun) {
+                        appendParam("frs", String.valueOf(GameRenderer.firstRun));
                     }
                     break;
             }
@@ -109,90 +109,90 @@ public final class Protocol {
             switch (type) {
                 case 1:
                 case 2:
-                    GameRenderer.unitHealth = new int[5];
-                    GameRenderer.unitNames = new String[5];
-                    GameRenderer.unitDescriptions = new String[5];
-                    GameRenderer.unitTypes = new String[5];
-                    GameRenderer.unitCosts = new int[5];
-                    GameRenderer.cursorIndex = stream.readShort();
-                    GameRenderer.scrollOffset = GameRenderer.cursorIndex - 1;
-                    if (GameRenderer.scrollOffset > 5) {
-                        GameRenderer.scrollOffset = 5;
+                    GameRenderer.playerIds = new int[5];
+                    GameRenderer.playerNames = new String[5];
+                    GameRenderer.playerRanks = new String[5];
+                    GameRenderer.playerTags = new String[5];
+                    GameRenderer.playerAvatars = new int[5];
+                    GameRenderer.playersInRoom = stream.readShort();
+                    GameRenderer.playersListed = GameRenderer.playersInRoom - 1;
+                    if (GameRenderer.playersListed > 5) {
+                        GameRenderer.playersListed = 5;
                     }
-                    for (int j = 0; j < GameRenderer.scrollOffset; j++) {
-                        GameRenderer.unitHealth[j] = stream.readInt();
-                        GameRenderer.unitNames[j] = stream.readUTF();
-                        GameRenderer.unitCosts[j] = stream.readByte();
-                        GameRenderer.unitDescriptions[j] = stream.readUTF();
-                        GameRenderer.unitTypes[j] = stream.readUTF().toUpperCase().substring(0, 3);
+                    for (int j = 0; j < GameRenderer.playersListed; j++) {
+                        GameRenderer.playerIds[j] = stream.readInt();
+                        GameRenderer.playerNames[j] = stream.readUTF();
+                        GameRenderer.playerAvatars[j] = stream.readByte();
+                        GameRenderer.playerRanks[j] = stream.readUTF();
+                        GameRenderer.playerTags[j] = stream.readUTF().toUpperCase().substring(0, 3);
                     }
-                    GameRenderer.bonusTimer = stream.readShort();
+                    GameRenderer.newMessages = stream.readShort();
                     GameRenderer.remainingTime = System.currentTimeMillis();
                     GateMIDlet.canvas.switchScreen(5);
                     break;
                 case 3:
                     byte result;
                     if ((result = stream.readByte()) == 1) {
-                        GameRenderer.showHint = true;
-                        GameRenderer.turnCount = stream.readInt();
-                        GameRenderer.currentHint = stream.readUTF();
-                        GameRenderer.hintTimer = stream.readByte();
+                        GameRenderer.invited = true;
+                        GameRenderer.contactId = stream.readInt();
+                        GameRenderer.contactName = stream.readUTF();
+                        GameRenderer.contactAvatar = stream.readByte();
                         stream.readUTF();
                         GameRenderer.startTime = System.currentTimeMillis();
                         break;
                     }
-                    GameRenderer.showHint = false;
+                    GameRenderer.invited = false;
                     break;
                 case 4:
                 case 5:
                     if ((result = stream.readByte()) == 1) {
-                        GameRenderer.showMenu = true;
+                        GameRenderer.inviting = true;
                         GameRenderer.lastTickTime = System.currentTimeMillis();
                         break;
                     }
                     if (result == 2) {
                         GateMIDlet.midlet.show(GateMIDlet.canvas);
-                        GateMIDlet.canvas.showMessage("Failed!", "Agent " + GameRenderer.currentHint + " does not exist.", 5);
+                        GateMIDlet.canvas.showMessage("Failed!", "Agent " + GameRenderer.contactName + " does not exist.", 5);
                         break;
                     }
                     GateMIDlet.midlet.show(GateMIDlet.canvas);
-                    GateMIDlet.canvas.showMessage("Failed!", "Agent " + GameRenderer.currentHint + " is not in the game lobby at the moment.", 5);
+                    GateMIDlet.canvas.showMessage("Failed!", "Agent " + GameRenderer.contactName + " is not in the game lobby at the moment.", 5);
                     break;
                 case 6:
                     byte status = stream.readByte();
-                    if (GameRenderer.enemyGold == 1 && status == 1) {
-                        GameRenderer.turnCount = stream.readInt();
-                        GameRenderer.currentHint = stream.readUTF();
-                        GameRenderer.hintTimer = stream.readByte();
+                    if (GameRenderer.inviteAnswer == 1 && status == 1) {
+                        GameRenderer.contactId = stream.readInt();
+                        GameRenderer.contactName = stream.readUTF();
+                        GameRenderer.contactAvatar = stream.readByte();
                         stream.readUTF();
                         stream.readByte();
-                        GameRenderer.pageIndex = stream.readShort();
+                        GameRenderer.credits = stream.readShort();
                     }
                     break;
                 case 7:
                     if ((result = stream.readByte()) == 20) {
-                        GameRenderer.turnCount = stream.readInt();
-                        GameRenderer.currentHint = stream.readUTF();
-                        GameRenderer.hintTimer = stream.readByte();
+                        GameRenderer.contactId = stream.readInt();
+                        GameRenderer.contactName = stream.readUTF();
+                        GameRenderer.contactAvatar = stream.readByte();
                         stream.readUTF();
                         stream.readByte();
-                        GameRenderer.pageIndex = stream.readShort();
-                        GameRenderer.showMenu = false;
-                        GameRenderer.redrawNeeded = true;
+                        GameRenderer.credits = stream.readShort();
+                        GameRenderer.inviting = false;
+                        GameRenderer.partnerFound = true;
                         GateMIDlet.canvas.switchScreen(14);
                         break;
                     }
                     if (result == 30) {
-                        GameRenderer.showMenu = false;
+                        GameRenderer.inviting = false;
                         GateMIDlet.canvas.switchScreen(12);
                     }
                     break;
                 case 9:
-                    GameRenderer.hitCount = stream.readShort();
-                    GameRenderer.bonusTimer = GameRenderer.hitCount > 0 ? GameRenderer.hitCount - 1 : 0;
-                    GameRenderer.currentHint = stream.readUTF();
+                    GameRenderer.messagesLeft = stream.readShort();
+                    GameRenderer.newMessages = GameRenderer.messagesLeft > 0 ? GameRenderer.messagesLeft - 1 : 0;
+                    GameRenderer.contactName = stream.readUTF();
                     GameRenderer.statusText = stream.readUTF();
-                    GameRenderer.hintTimer = stream.readByte();
+                    GameRenderer.contactAvatar = stream.readByte();
                     GameRenderer.remainingTime = System.currentTimeMillis();
                     GateMIDlet.canvas.switchScreen(7);
                     break;
@@ -230,7 +230,7 @@ public final class Protocol {
                     break;
                 case 14:
                     if ((result = stream.readByte()) == 0) {
-                        GameRenderer.musicOn = false;
+                        GameRenderer.firstRun = false;
                         GateMIDlet.midlet.saveRecord(1, 2);
                         GateMIDlet.canvas.showMessage(stream.readUTF(), stream.readUTF(), 2);
                         GateMIDlet.midlet.show(GateMIDlet.canvas);
@@ -244,11 +244,11 @@ public final class Protocol {
                     break;
                 case 15:
                     stream.readInt();
-                    GameRenderer.searchQuery = stream.readUTF();
-                    GameRenderer.maxSoldiers = stream.readByte();
-                    GameRenderer.errorMessage = stream.readUTF();
-                    GameRenderer.pageIndex = stream.readShort();
-                    GameRenderer.bonusTimer = stream.readShort();
+                    GameRenderer.loginName = stream.readUTF();
+                    GameRenderer.avatar = stream.readByte();
+                    GameRenderer.rank = stream.readUTF();
+                    GameRenderer.credits = stream.readShort();
+                    GameRenderer.newMessages = stream.readShort();
                     GameRenderer.statusText = stream.readUTF();
                     GameRenderer.extraStageId = stream.readInt();
                     if (GameRenderer.extraStageId > 0) {
@@ -256,16 +256,16 @@ public final class Protocol {
                         GameRenderer.extraStageObjective = stream.readUTF();
                         GameRenderer.extraStageCommander = stream.readUTF();
                     }
-                    if (GameRenderer.playerName == null || GameRenderer.playerName.length() == 0) {
+                    if (GameRenderer.password == null || GameRenderer.password.length() == 0) {
                         stream.readUTF();
                     }
-                    if (GameRenderer.musicOn) {
-                        GameRenderer.musicOn = false;
+                    if (GameRenderer.firstRun) {
+                        GameRenderer.firstRun = false;
                         GateMIDlet.midlet.saveRecord(1, 2);
                     }
-                    if (!GameRenderer.soundReady) {
+                    if (!GameRenderer.loggedIn) {
                         GateMIDlet.canvas.switchScreen(15);
-                        GameRenderer.soundReady = true;
+                        GameRenderer.loggedIn = true;
                         GameRenderer.remainingTime = System.currentTimeMillis();
                     }
                     break;
@@ -279,10 +279,10 @@ public final class Protocol {
                     GateMIDlet.midlet.showInfo();
                     break;
                 case 17:
-                    GameRenderer.bonusTimer = stream.readShort();
+                    GameRenderer.newMessages = stream.readShort();
                     break;
                 case 18:
-                    GameRenderer.pageIndex = stream.readShort();
+                    GameRenderer.credits = stream.readShort();
                     GameRenderer.statusText = stream.readUTF();
                     GateMIDlet.midlet.showInfo();
                     break;
@@ -310,9 +310,9 @@ public final class Protocol {
             GameRenderer.cityStageNames[i] = stream.readUTF();
             GameRenderer.cityStageBriefings[i] = stream.readUTF();
         }
-        GameRenderer.selectedCity = stream.readByte();
-        if (GameRenderer.selectedCity == 3) {
-            GameRenderer.marker |= 1 << GameRenderer.currentStage;
+        GameRenderer.stagesOpen = stream.readByte();
+        if (GameRenderer.stagesOpen == 3) {
+            GameRenderer.missionsCleared |= 1 << GameRenderer.currentStage;
         }
     }
 
@@ -375,7 +375,7 @@ public final class Protocol {
                 String s1 = stream.readUTF();
                 GateMIDlet.midlet.show(GateMIDlet.canvas);
                 GateMIDlet.canvas.showMessage(s, s1, 1);
-            } else if (GameRenderer.musicOn) {
+            } else if (GameRenderer.firstRun) {
                 GateMIDlet.canvas.switchScreen(20);
             } else {
                 GateMIDlet.midlet.showMainMenu();

@@ -131,7 +131,7 @@ public class OfflineIT extends MidletRunner {
     @Test
     public void secretCodeUnlocksMissionFour() throws Exception {
         typeKeys("4283");
-        assertEquals(7, ((Number) get("GameRenderer", "marker")).intValue());
+        assertEquals(7, ((Number) get("GameRenderer", "missionsCleared")).intValue());
         while (selected() != 3) {
             action(Canvas.RIGHT);
         }
@@ -217,7 +217,7 @@ public class OfflineIT extends MidletRunner {
         while (true) {
             Object item = call(get("GameArea", "spawner"), "acquire", screenObject());
             call(item, "setState", 1);
-            setValue(item, "speedLevel", kind);
+            setValue(item, "itemType", kind);
             waitFor("the item to land", () -> (Integer) value(item, "phase") == 0);
             aim(item);
             if (value(hud(), "row").equals(value(item, "row"))) {
@@ -272,7 +272,7 @@ public class OfflineIT extends MidletRunner {
         pointsLeft()[2] = 1;
         shootEnemy();
         waitFor("STAGE CLEAR", () -> (Boolean) screenField("stageCleared"));
-        assertEquals(1, get("GameRenderer", "pendingCity"));
+        assertEquals(1, get("GameRenderer", "offlineStagesOpen"));
         key('0');
         assertEquals("MenuScreen", screen());
         assertEquals(1, selected());
@@ -285,7 +285,7 @@ public class OfflineIT extends MidletRunner {
 
     @Test
     public void thirdStageHasTheBossAndCompletesMissionOne() throws Exception {
-        set("GameRenderer", "pendingCity", 2);
+        set("GameRenderer", "offlineStagesOpen", 2);
         playStage(2);
         pointsLeft()[0] = 1;
         shootEnemy();
@@ -300,7 +300,7 @@ public class OfflineIT extends MidletRunner {
         aim(boss);
         key('5');
         waitFor("STAGE CLEAR", () -> (Boolean) screenField("stageCleared"));
-        assertEquals(1, ((Number) get("GameRenderer", "marker")).intValue());
+        assertEquals(1, ((Number) get("GameRenderer", "missionsCleared")).intValue());
     }
 
     @Test

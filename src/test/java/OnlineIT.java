@@ -63,7 +63,7 @@ public class OnlineIT extends OnlineRunner {
         signUp("alpha");
         assertTrue(prompt().startsWith("Your player profile is ready"));
         assertEquals("Welcome ALPHA", screenField("title"));
-        assertEquals(false, get("GameRenderer", "musicOn"));
+        assertEquals(false, get("GameRenderer", "firstRun"));
         key('5');
         assertEquals("MenuScreen", screen());
 

@@ -52,12 +52,12 @@ public class TeamIT extends OnlineRunner {
     public void lobbyListsTheOtherPlayersAndRefreshes() throws Exception {
         joinAs("BRAVO");
         enterLobby();
-        assertEquals(2, get("GameRenderer", "cursorIndex"));
-        assertEquals("BRAVO", ((String[]) get("GameRenderer", "unitNames"))[0]);
-        assertEquals("AGE", ((String[]) get("GameRenderer", "unitTypes"))[0]);
+        assertEquals(2, get("GameRenderer", "playersInRoom"));
+        assertEquals("BRAVO", ((String[]) get("GameRenderer", "playerNames"))[0]);
+        assertEquals("AGE", ((String[]) get("GameRenderer", "playerTags"))[0]);
         joinAs("CHARLIE");
-        waitFor("the refresh", () -> (Integer) get("GameRenderer", "cursorIndex") == 3, 40000);
-        assertEquals("CHARLIE", ((String[]) get("GameRenderer", "unitNames"))[1]);
+        waitFor("the refresh", () -> (Integer) get("GameRenderer", "playersInRoom") == 3, 40000);
+        assertEquals("CHARLIE", ((String[]) get("GameRenderer", "playerNames"))[1]);
         key('0');
         assertEquals(1, screenField("menuType"));
         assertFalse(bravoText("req=2").contains("ALPHA"));
@@ -96,7 +96,7 @@ public class TeamIT extends OnlineRunner {
         bravo("res=1&req=6");
         waitFor("the team game", () -> screen().equals("GameArea"), 60000);
         assertFalse((Boolean) get("GameRenderer", "selectionMade"));
-        assertEquals("BRAVO", get("GameRenderer", "currentHint"));
+        assertEquals("BRAVO", get("GameRenderer", "contactName"));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class TeamIT extends OnlineRunner {
         joinAs("BRAVO");
         enterLobby();
         action(Canvas.FIRE);
-        waitFor("the invitation to be sent", () -> (Boolean) get("GameRenderer", "showMenu"));
+        waitFor("the invitation to be sent", () -> (Boolean) get("GameRenderer", "inviting"));
         set("GameRenderer", "lastTickTime", (Long) get("GameRenderer", "lastTickTime") - 60000);
         waitFor("the time out", () -> "Invitation has timed out".equals(prompt()));
         key('5');
