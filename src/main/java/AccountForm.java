@@ -97,7 +97,7 @@ public final class AccountForm extends Form
         if (str1 != null)
         {
           Alert alert = new Alert("Error", str1, null, null);
-          alert.setTimeout(-2);
+          alert.setTimeout(Alert.FOREVER);
           alert.setType(AlertType.ERROR);
           GateMIDlet.midlet.show(alert);
         }

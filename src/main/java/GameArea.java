@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -292,19 +293,18 @@ public final class GameArea extends BaseScreen {
                     GameArea.loadAreaBoss();
                     return;
                 }
-                long elapsed;
                 if (partnerMessageShown[GameRenderer.difficultyLevel]) {
-                    if ((elapsed = System.currentTimeMillis() - partnerTime) > 2000L) {
+                    if (System.currentTimeMillis() - partnerTime > 2000L) {
                         partnerMessageShown[GameRenderer.difficultyLevel] = false;
                     }
                     return;
                 }
                 if (!stageCleared && !GameRenderer.selectionMade) {
-                    if ((elapsed = System.currentTimeMillis() - this.lastContactTime) > 60000L) {
+                    if (System.currentTimeMillis() - this.lastContactTime > 60000L) {
                         GameArea.sendPartnerStatus(2);
                         partnerMessage = "lost contact";
                         System.gc();
-                    } else if ((elapsed = System.currentTimeMillis() - this.lastSpawnTime) > 10000L) {
+                    } else if (System.currentTimeMillis() - this.lastSpawnTime > 10000L) {
                         this.lastSpawnTime = System.currentTimeMillis();
                         Protocol.sendRequest(13);
                         System.gc();
@@ -352,11 +352,11 @@ public final class GameArea extends BaseScreen {
         } else if (!this.isTimeUp()) {
             if (!stageCleared) {
                 int gameAction;
-                if ((gameAction = GateMIDlet.canvas.getGameAction(keyCode)) == 2 || keyCode == 52) {
+                if ((gameAction = GateMIDlet.canvas.getGameAction(keyCode)) == Canvas.LEFT || keyCode == 52) {
                     hud.moveLeft();
-                } else if (gameAction == 5 || keyCode == 54) {
+                } else if (gameAction == Canvas.RIGHT || keyCode == 54) {
                     hud.moveRight();
-                } else if (gameAction == 8 || keyCode == 53) {
+                } else if (gameAction == Canvas.FIRE || keyCode == 53) {
                     this.playMusicA();
                     hud.fire();
                 }

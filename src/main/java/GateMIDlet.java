@@ -180,9 +180,7 @@ public class GateMIDlet extends MIDlet  {
             }
             out.close();
             buffer.close();
-            int pad = 0;
         } catch (Exception e) {
-            int pad = 0;
             return false;
         } finally {
             try {
@@ -196,7 +194,6 @@ public class GateMIDlet extends MIDlet  {
     }
 
     public final boolean loadRecord(int recordId, int mode) {
-        Object unused = null;
         RecordStore store = null;
         try {
             boolean ok = true;
@@ -221,16 +218,14 @@ public class GateMIDlet extends MIDlet  {
                 GameRenderer.password = in.readUTF();
                 ok = true;
             } else if (recordId == 3) {
-                int slot;
-                if ((slot = in.readInt()) == mode) {
+                if (in.readInt() == mode) {
                     Protocol.readProfile(in);
                     ok = true;
                 } else {
                     ok = false;
                 }
             } else if (recordId == 2) {
-                int slot;
-                if ((slot = in.readInt()) == mode) {
+                if (in.readInt() == mode) {
                     Protocol.readSlot(in);
                     ok = true;
                 } else {
@@ -242,8 +237,7 @@ public class GateMIDlet extends MIDlet  {
             store.closeRecordStore();
             return ok;
         } catch (Exception e) {
-            Exception error = e;
-            error.printStackTrace();
+            e.printStackTrace();
             try {
                 if (store != null) {
                     store.closeRecordStore();

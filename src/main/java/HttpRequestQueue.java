@@ -79,7 +79,7 @@ public final class HttpRequestQueue
           attempts++;
         }
         removeHead();
-        if ((this.responseBytes != null) && (this.responseBytes.length >= 3) && (this.responseBytes[2] != 60))
+        if ((this.responseBytes != null) && (this.responseBytes.length >= 3) && (this.responseBytes[2] != '<'))
           Protocol.handleMessage(this.responseBytes, code);
         else
           Protocol.handleStatus(this.responseBytes, code);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -118,15 +119,14 @@ final class MenuCanvas extends BaseScreen {
 
     final void keyPressed(int keyCode) {
         if (phase == 1) {
-            int gameAction;
-            switch (gameAction = GateMIDlet.canvas.getGameAction(keyCode)) {
-                case 1:
+            switch (GateMIDlet.canvas.getGameAction(keyCode)) {
+                case Canvas.UP:
                     moveSelection(-1);
                     return;
-                case 6:
+                case Canvas.DOWN:
                     moveSelection(1);
                     return;
-                case 8:
+                case Canvas.FIRE:
                     selectItem();
                     break;
             }

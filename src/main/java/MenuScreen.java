@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -241,16 +242,16 @@ final class MenuScreen extends BaseScreen
 
       clearTexts();
     }
-    else if ((keyCode != -7) && (keyCode != 53) && (GateMIDlet.canvas.getGameAction(keyCode) != 8))
+    else if ((keyCode != -7) && (keyCode != 53) && (GateMIDlet.canvas.getGameAction(keyCode) != Canvas.FIRE))
     {
       int gameAction = GateMIDlet.canvas.getGameAction(keyCode);
-      if (gameAction == 2)
+      if (gameAction == Canvas.LEFT)
         moveSelection(-1);
-      else if (gameAction == 5)
+      else if (gameAction == Canvas.RIGHT)
         moveSelection(1);
-      else if ((gameAction == 6) && (this.menuType != 3))
+      else if ((gameAction == Canvas.DOWN) && (this.menuType != 3))
         moveSelection(3);
-      else if ((gameAction == 1) && (this.menuType != 3))
+      else if ((gameAction == Canvas.UP) && (this.menuType != 3))
         moveSelection(-3);
     }
     else if (this.menuType == 1)

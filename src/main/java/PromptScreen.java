@@ -359,8 +359,7 @@ public final class PromptScreen extends BaseScreen {
     	} else if(stage==9) {
     		if(!GameArea.running) {
     	    	// load the resources needed, one step at a time
-    			long currentTime;
-    			if((currentTime=System.currentTimeMillis()-lastStepTime)>500) { // at most one step every 500 ms
+    			if(System.currentTimeMillis()-lastStepTime>500) { // at most one step every 500 ms
     				GameRenderer.scratchImage = null;
     				GameRenderer.scratchGraphics = null;
     				switch(loadStep) {

@@ -105,7 +105,6 @@ public final class Protocol {
             DataInputStream stream;
             (stream = new DataInputStream(new ByteArrayInputStream(data))).readShort();
             stream.readByte();
-            int unused = 0;
             switch (type) {
                 case 1:
                 case 2:
@@ -236,9 +235,8 @@ public final class Protocol {
                         GateMIDlet.midlet.show(GateMIDlet.canvas);
                         break;
                     }
-                    String s = stream.readUTF();
-                    Alert alert;
-                    (alert = new Alert("Error", s, null, null)).setTimeout(-2);
+                    Alert alert = new Alert("Error", stream.readUTF(), null, null);
+                    alert.setTimeout(Alert.FOREVER);
                     alert.setType(AlertType.ERROR);
                     Display.getDisplay(GateMIDlet.midlet).setCurrent(alert, new AccountForm(0));
                     break;
