@@ -90,7 +90,7 @@ public final class GameArea extends BaseScreen {
             System.arraycopy(GameRenderer.weaponRanges[GameRenderer.resourceIndex], 0, pointsLeft, 0, 3);
             this.maxRoll = GameRenderer.weaponCapacity[GameRenderer.resourceIndex];
             GameRenderer.lives = GameRenderer.weaponAmmo[GameRenderer.resourceIndex];
-            GameRenderer.soundBuffer = GameRenderer.paletteKey;
+            GameRenderer.soundBuffer = GameRenderer.offlineBossFrames;
             GameRenderer.cityOrder = Creature.MOVE_DELAYS;
             GameRenderer.gunType = 19;
             GameRenderer.difficulty = 2;

@@ -18,7 +18,7 @@ public final class GameRenderer {
     /** Flag returned by isReady(). */
     public static boolean loaded = false;
 
-    public static boolean dirty = false;
+    public static boolean noCredits = false;
 
     public static int scoreBonus;
 
@@ -116,7 +116,7 @@ public final class GameRenderer {
 
     public static boolean inMenu = false;
 
-    public static byte pressedKey;
+    public static byte partnerStatus;
 
     public static String loginName = "";
 
@@ -190,7 +190,7 @@ public final class GameRenderer {
             {4, 5, 6}
     };
 
-    static final byte[] paletteKey = GameData.table;
+    static final byte[] offlineBossFrames = GameData.table;
 
     static int[] weaponCapacity = new int[]{200, 200, 200};
     static int[] weaponAmmo = new int[]{30, 30, 30};

@@ -565,7 +565,7 @@ public final class PromptScreen extends BaseScreen {
 		}// solo game
 		else {
 		    if (GameRenderer.credits == 0) { // no credits left
-				GameRenderer.dirty = true;
+				GameRenderer.noCredits = true;
 				if (GameRenderer.billingProperty.startsWith("C")
 					|| GameRenderer.billingProperty.startsWith("L")) {
 				    GateMIDlet.canvas.switchScreen(0);

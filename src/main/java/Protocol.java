@@ -222,10 +222,10 @@ public final class Protocol {
                     GateMIDlet.canvas.switchScreen(4);
                     break;
                 case 13:
-                    GameRenderer.pressedKey = stream.readByte();
+                    GameRenderer.partnerStatus = stream.readByte();
                     GameRenderer.inMenu = true;
                     GameRenderer.inBattle = false;
-                    GameArea.sendPartnerStatus(GameRenderer.pressedKey);
+                    GameArea.sendPartnerStatus(GameRenderer.partnerStatus);
                     break;
                 case 14:
                     if ((result = stream.readByte()) == 0) {
@@ -269,7 +269,7 @@ public final class Protocol {
                     break;
                 case 16:
                     GameRenderer.statusText = stream.readUTF();
-                    if (GameRenderer.dirty) {
+                    if (GameRenderer.noCredits) {
                         GameRenderer.statusText = GameRenderer.statusText + "\n" + stream.readUTF();
                     } else {
                         GameRenderer.statusText = stream.readUTF();

@@ -294,7 +294,7 @@ public class OfflineIT extends MidletRunner {
         shootEnemy();
         waitFor("the last area", () -> level() == 2, 30000);
         waitForTarget(2);
-        assertEquals(get("GameRenderer", "paletteKey"), get("Creature", "thresholdTable"));
+        assertEquals(get("GameRenderer", "offlineBossFrames"), get("Creature", "thresholdTable"));
         pointsLeft()[2] = 1;
         Object boss = waitForTarget(2);
         aim(boss);
