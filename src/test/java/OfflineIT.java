@@ -296,10 +296,15 @@ public class OfflineIT extends MidletRunner {
         waitForTarget(2);
         assertEquals(get("GameRenderer", "offlineBossFrames"), get("Creature", "thresholdTable"));
         pointsLeft()[2] = 1;
-        Object boss = waitForTarget(2);
-        aim(boss);
-        key('5');
-        waitFor("STAGE CLEAR", () -> (Boolean) screenField("stageCleared"));
+        // a boss that moves on before the shot is aimed at again
+        waitFor("STAGE CLEAR", () -> {
+            Object boss = target(2);
+            if (boss != null && !timeUp()) {
+                aim(boss);
+                key('5');
+            }
+            return (Boolean) screenField("stageCleared");
+        }, 60000);
         assertEquals(1, ((Number) get("GameRenderer", "missionsCleared")).intValue());
     }
 
